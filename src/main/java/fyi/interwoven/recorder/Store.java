@@ -3,31 +3,21 @@ package fyi.interwoven.recorder;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import org.json.JSONObject;
 
 /** Recordings in files/rec: each .mp4 with its notes beside it in a .json of the same name. */
 final class Store {
-    private Store() {}
-
     private static File dir(Context c) {
         File d = new File(c.getFilesDir(), "rec");
         d.mkdirs();
         return d;
     }
 
-    static File newVideo(Context c) {
-        return new File(dir(c), "rec_" + System.currentTimeMillis() + ".mp4");
-    }
+    static File newVideo(Context c) { return new File(dir(c), System.currentTimeMillis() + ".mp4"); }
 
     static List<File> videos(Context c) {
         List<File> l = new ArrayList<>(Arrays.asList(dir(c).listFiles((d, n) -> n.endsWith(".mp4"))));
@@ -35,20 +25,18 @@ final class Store {
         return l;
     }
 
-    private static File notes(File video) {
-        return new File(video.getPath().replaceAll("\\.mp4$", ".json"));
-    }
+    private static File notes(File video) { return new File(video.getPath().replaceAll("mp4$", "json")); }
 
     static JSONObject readNotes(File video) {
         try {
-            return new JSONObject(new String(Files.readAllBytes(notes(video).toPath()), StandardCharsets.UTF_8));
+            return new JSONObject(new String(Files.readAllBytes(notes(video).toPath()), "UTF-8"));
         } catch (Exception e) {
             return new JSONObject();
         }
     }
 
-    static void writeNotes(File video, JSONObject notes) throws IOException {
-        Files.write(notes(video).toPath(), notes.toString().getBytes(StandardCharsets.UTF_8));
+    static void writeNotes(File video, JSONObject notes) throws Exception {
+        Files.write(notes(video).toPath(), notes.toString().getBytes("UTF-8"));
     }
 
     static void delete(File video) {
@@ -56,8 +44,7 @@ final class Store {
         notes(video).delete();
     }
 
-    /** The FileProvider URI that other apps are given for a file. */
     static Uri uri(Context c, File f) {
-        return FileProvider.getUriForFile(c, "fyi.interwoven.recorder.files", f);
+        return androidx.core.content.FileProvider.getUriForFile(c, "fyi.interwoven.recorder.files", f);
     }
 }

@@ -1,48 +1,35 @@
 package fyi.interwoven.recorder;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.widget.Button;
-import android.widget.TextView;
+import android.widget.*;
 
-/** The app's colours and the views every screen builds in code. */
+/** Colours, and the views that the screens build in code. */
 final class Ui {
-    static final int IVORY = 0xFFFAF6EE, INK = 0xFF1F2A44, TXT = 0xFF3A3A3A, MUT = 0xFF8A8A8A,
-            LINE = 0xFFE3DDD0, GREEN = 0xFF2E7D32;
+    static final int IVORY = 0xFFFAF6EE, INK = 0xFF1F2A44, TXT = 0xFF3A3A3A, MUT = 0xFF8A8A8A, LINE = 0xFFE3DDD0,
+            GREEN = 0xFF2E7D32;
 
-    private Ui() {}
-
-    static int dp(Context c, float v) {
-        return Math.round(v * c.getResources().getDisplayMetrics().density);
-    }
+    static int dp(Context c, float v) { return Math.round(v * c.getResources().getDisplayMetrics().density); }
 
     static TextView text(Context c, String s, float sp, int colour, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s);
         t.setTextSize(sp);
         t.setTextColor(colour);
-        if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
+        t.setTypeface(null, bold ? 1 : 0);   // Typeface.BOLD : NORMAL
         return t;
     }
 
     static Button button(Context c, String label, boolean primary) {
-        return pill(c, label, primary, 12f);
-    }
-
-    static Button chip(Context c, String label, boolean selected) {
-        return pill(c, label, selected, 20f);
-    }
-
-    /** Filled dark with light text when primary or selected, else light with dark text. */
-    private static Button pill(Context c, String label, boolean dark, float radius) {
         Button b = new Button(c);
         b.setText(label);
         b.setAllCaps(false);
-        b.setTextColor(dark ? IVORY : INK);
-        b.setBackground(round(c, dark ? INK : 0xFFFFFFFF, dark ? INK : LINE, radius));
+        b.setTextColor(primary ? IVORY : INK);
+        b.setBackground(round(c, primary ? INK : 0xFFFFFFFF, primary ? INK : LINE, 20f));
         return b;
     }
+
+    static Button chip(Context c, String label, boolean selected) { return button(c, label, selected); }
 
     static GradientDrawable round(Context c, int fill, int stroke, float radiusDp) {
         GradientDrawable d = new GradientDrawable();
