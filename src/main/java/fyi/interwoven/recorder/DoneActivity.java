@@ -25,8 +25,7 @@ public class DoneActivity extends Activity {
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Ui.IVORY);
-        int p = Ui.dp(this, 16);
-        root.setPadding(p, p, p, p);
+        root.setPadding(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16));
         setContentView(root);
         render();
     }
@@ -37,17 +36,15 @@ public class DoneActivity extends Activity {
         root.addView(Ui.text(this, getString(R.string.saved), 22f, Ui.INK, true));
         root.addView(summary(this, f, meta));
         LinearLayout chips = new LinearLayout(this);
+        root.addView(chips);
         for (int t : new int[]{R.string.tag_interwoven, R.string.tag_salati, R.string.tag_q, R.string.tag_other}) {
             String tag = getString(t);
             add(chips, Ui.chip(this, tag, tag.equals(meta.optString("tag"))), v -> {
-                try {
-                    Store.writeNotes(f, meta.put("tag", tag));
-                } catch (Exception ignored) {
-                }
+                try { Store.writeNotes(f, meta.put("tag", tag)); }
+                catch (Exception ignored) { }   // the chip then stays unselected
                 render();
             });
         }
-        root.addView(chips);
         root.addView(Ui.text(this, getString(R.string.send_hint), 15f, Ui.TXT, false));
         add(root, Ui.button(this, getString(R.string.send), true), v -> share(this, f));
         add(root, Ui.button(this, "▶ " + getString(R.string.play), false), v -> play(this, f));
@@ -59,7 +56,7 @@ public class DoneActivity extends Activity {
         parent.addView(b);
     }
 
-    /** Tag, minutes, marks as m:ss, apps and location, as far as the notes have them. */
+    /** Tag, minutes, marks as m:ss, apps and location, as far as the notes hold them. */
     static TextView summary(Context c, File f, JSONObject meta) {
         String s = meta.optString("tag");
         if (meta.has("secs")) s += "\n" + (meta.optLong("secs") + 59) / 60 + " " + c.getString(R.string.minutes);

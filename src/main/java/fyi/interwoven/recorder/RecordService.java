@@ -6,22 +6,21 @@ import android.media.MediaRecorder;
 import android.media.MediaRecorder.*;
 import android.media.projection.*;
 import android.os.*;
-import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import java.io.File;
 
 import org.json.*;
 
-/** Records the screen and the microphone into a new Store file; the bubble marks and stops it. */
+/** Records screen and microphone into a new Store file; the bubble marks and stops it. */
 public class RecordService extends Service {
     static boolean running;
     static RecordService self;
+    private final MediaRecorder rec = new MediaRecorder();
+    private final JSONArray marks = new JSONArray();
     private MediaProjection projection;
-    private MediaRecorder rec;
     private File file;
     private long started, startedAt;
-    private final JSONArray marks = new JSONArray();
 
     @Override
     protected void attachBaseContext(Context base) { super.attachBaseContext(Lang.wrap(base)); }
@@ -31,29 +30,24 @@ public class RecordService extends Service {
         BubbleService.foreground(this, 2, R.string.channel_rec, R.string.recording, R.string.recording_text);
         if (running) return START_NOT_STICKY;
         try {
-            projection = getSystemService(MediaProjectionManager.class)
-                    .getMediaProjection(Activity.RESULT_OK, i.getParcelableExtra("consent"));
-            // Android wants it before the capture starts; the capture's end (by the system) ends the recording.
+            projection = getSystemService(MediaProjectionManager.class).getMediaProjection(-1, i.getParcelableExtra("consent"));
+            // Registered before the capture, as Android asks; the system ending the capture ends the recording.
             projection.registerCallback(new MediaProjection.Callback() {
                 @Override
                 public void onStop() { stop(); }
             }, null);
-            DisplayMetrics m = getResources().getDisplayMetrics();
-            file = Store.newVideo(this);
-            rec = new MediaRecorder();
+            android.util.DisplayMetrics m = getResources().getDisplayMetrics();
             rec.setAudioSource(AudioSource.MIC);
             rec.setVideoSource(VideoSource.SURFACE);
             rec.setOutputFormat(OutputFormat.MPEG_4);
-            rec.setOutputFile(file);
+            rec.setOutputFile(file = Store.newVideo(this));
             rec.setVideoEncoder(VideoEncoder.H264);
             rec.setAudioEncoder(AudioEncoder.AAC);
             rec.setVideoSize(m.widthPixels, m.heightPixels);
-            rec.setVideoFrameRate(30);
             rec.setVideoEncodingBitRate(6_000_000);
             rec.prepare();
-            // The display goes with the projection, so it needs no release of its own. 16: AUTO_MIRROR.
-            projection.createVirtualDisplay("rec", m.widthPixels, m.heightPixels, m.densityDpi, 16, rec.getSurface(),
-                    null, null);
+            // 16: AUTO_MIRROR. The display ends with the projection.
+            projection.createVirtualDisplay("rec", m.widthPixels, m.heightPixels, m.densityDpi, 16, rec.getSurface(), null, null);
             rec.start();
             started = SystemClock.elapsedRealtime();
             startedAt = System.currentTimeMillis();
@@ -89,14 +83,14 @@ public class RecordService extends Service {
 
     private void fail() {
         Toast.makeText(this, R.string.failed, Toast.LENGTH_LONG).show();
-        if (file != null) Store.delete(file);   // no half file
+        if (file != null) Store.delete(file);
         end();
     }
 
     private void end() {
         running = false;
         self = null;
-        if (rec != null) rec.release();
+        rec.release();
         if (projection != null) projection.stop();
         stopSelf();
         BubbleService.redraw();
