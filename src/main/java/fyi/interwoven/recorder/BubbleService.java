@@ -4,6 +4,7 @@ import android.app.*;
 import android.content.*;
 import android.os.IBinder;
 import android.view.*;
+import android.view.WindowManager.LayoutParams;
 import android.widget.*;
 
 /** The bubble over other apps: start when idle, mark and stop while recording. */
@@ -37,9 +38,8 @@ public class BubbleService extends Service {
         super.onCreate();
         foreground(this, 1, R.string.channel_bubble, R.string.bubble_on, R.string.bubble_text);
         bubble = new LinearLayout(this);
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-2, -2,
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, -3 /* PixelFormat.TRANSLUCENT */);
+        LayoutParams lp = new LayoutParams(-2, -2, LayoutParams.TYPE_APPLICATION_OVERLAY,
+                LayoutParams.FLAG_NOT_FOCUSABLE, -3 /* PixelFormat.TRANSLUCENT */);
         lp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         getSystemService(WindowManager.class).addView(bubble, lp);
         on = this;

@@ -25,7 +25,8 @@ public class DoneActivity extends Activity {
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Ui.IVORY);
-        root.setPadding(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16));
+        int p = Ui.dp(this, 16);
+        root.setPadding(p, p, p, p);
         setContentView(root);
         render();
     }

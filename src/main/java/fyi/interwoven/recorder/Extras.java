@@ -5,6 +5,8 @@ import android.app.usage.*;
 import android.content.*;
 import android.location.*;
 
+import java.util.TreeSet;
+
 import org.json.*;
 
 /** Optional notes of a recording: the apps used during it and where it was made. */
@@ -29,12 +31,12 @@ final class Extras {
                 || c.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
     }
 
-    /** "apps" that came to the front since from, and the newest "location", each if on and allowed. */
+    /** Notes the apps brought to the front since from, and the newest location, each if on and allowed. */
     static void addTo(Context c, JSONObject notes, long from) throws JSONException {
         if (appsOn(c) && hasUsageAccess(c)) {
             UsageEvents ev = c.getSystemService(UsageStatsManager.class).queryEvents(from, System.currentTimeMillis());
             UsageEvents.Event e = new UsageEvents.Event();
-            java.util.Set<String> apps = new java.util.LinkedHashSet<>();
+            TreeSet<String> apps = new TreeSet<>();
             while (ev.getNextEvent(e))
                 if (e.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) apps.add(e.getPackageName());
             notes.put("apps", new JSONArray(apps));

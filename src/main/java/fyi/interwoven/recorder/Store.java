@@ -9,7 +9,7 @@ import java.util.*;
 
 import org.json.JSONObject;
 
-/** Recordings in files/rec: each .mp4 with its notes beside it in a .json of the same name. */
+/** Recordings in files/rec: each .mp4 with its notes beside it, in a .json of the same name. */
 final class Store {
     private static File dir(Context c) {
         File d = new File(c.getFilesDir(), "rec");
@@ -28,21 +28,15 @@ final class Store {
     private static File notes(File video) { return new File(video.getPath().replaceAll("mp4$", "json")); }
 
     static JSONObject readNotes(File video) {
-        try {
-            return new JSONObject(new String(Files.readAllBytes(notes(video).toPath()), "UTF-8"));
-        } catch (Exception e) {
-            return new JSONObject();
-        }
+        try { return new JSONObject(new String(Files.readAllBytes(notes(video).toPath()))); }
+        catch (Exception e) { return new JSONObject(); }
     }
 
     static void writeNotes(File video, JSONObject notes) throws Exception {
-        Files.write(notes(video).toPath(), notes.toString().getBytes("UTF-8"));
+        Files.write(notes(video).toPath(), notes.toString().getBytes());
     }
 
-    static void delete(File video) {
-        video.delete();
-        notes(video).delete();
-    }
+    static void delete(File video) { video.delete(); notes(video).delete(); }
 
     static Uri uri(Context c, File f) {
         return androidx.core.content.FileProvider.getUriForFile(c, "fyi.interwoven.recorder.files", f);

@@ -16,7 +16,7 @@ final class Ui {
         t.setText(s);
         t.setTextSize(sp);
         t.setTextColor(colour);
-        t.setTypeface(null, bold ? 1 : 0);   // Typeface.BOLD : NORMAL
+        t.setTypeface(null, bold ? 1 : 0);   // Typeface.BOLD or NORMAL
         return t;
     }
 

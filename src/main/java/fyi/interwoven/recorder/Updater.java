@@ -7,18 +7,15 @@ import java.io.*;
 import java.net.URL;
 import java.nio.file.*;
 
-/** Once a process, installs a newer build from the update server, if there is one. */
+/** Once a process, installs a newer build from the update server. */
 final class Updater {
     /** The maker's site, unless a run points the property at this machine. */
     static String base = System.getProperty("recorder.update", "https://interwoven.fyi/recorder/");
     static boolean checked;
 
     static int installedBuild(Context c) {
-        try {
-            return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode;
-        } catch (Exception e) {
-            return 0;
-        }
+        try { return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode; }
+        catch (Exception e) { return 0; }
     }
 
     static void check(Activity a) {
