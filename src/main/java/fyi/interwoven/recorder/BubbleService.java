@@ -10,7 +10,7 @@ import android.widget.*;
 /** The bubble over other apps: start when idle, mark and stop while recording. */
 public class BubbleService extends Service {
     private static BubbleService on;
-    private LinearLayout bubble;
+    LinearLayout bubble;
 
     static boolean isOn() { return on != null; }
 
@@ -42,8 +42,7 @@ public class BubbleService extends Service {
                 LayoutParams.FLAG_NOT_FOCUSABLE, -3 /* PixelFormat.TRANSLUCENT */);
         lp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         getSystemService(WindowManager.class).addView(bubble, lp);
-        on = this;
-        draw();
+        on = this; draw();
     }
 
     private void draw() {
@@ -60,8 +59,7 @@ public class BubbleService extends Service {
 
     private void add(int label, boolean primary, View.OnClickListener cb) {
         Button b = Ui.button(this, getString(label), primary);
-        b.setOnClickListener(cb);
-        bubble.addView(b);
+        b.setOnClickListener(cb); bubble.addView(b);
     }
 
     @Override

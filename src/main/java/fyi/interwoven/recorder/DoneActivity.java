@@ -23,8 +23,7 @@ public class DoneActivity extends Activity {
         super.onCreate(s);
         f = new File(getIntent().getStringExtra("file"));
         root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Ui.IVORY);
+        root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.IVORY);
         int p = Ui.dp(this, 16);
         root.setPadding(p, p, p, p);
         setContentView(root);
@@ -53,8 +52,7 @@ public class DoneActivity extends Activity {
     }
 
     private static void add(ViewGroup parent, Button b, View.OnClickListener cb) {
-        b.setOnClickListener(cb);
-        parent.addView(b);
+        b.setOnClickListener(cb); parent.addView(b);
     }
 
     /** Tag, minutes, marks as m:ss, apps and location, as far as the notes hold them. */

@@ -9,7 +9,7 @@ import java.util.TreeSet;
 
 import org.json.*;
 
-/** Optional notes of a recording: the apps used during it and where it was made. */
+/** Optional notes: the apps used during a recording and where it was made. */
 final class Extras {
     private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("extras", 0); }
 
@@ -26,19 +26,16 @@ final class Extras {
                 android.os.Process.myUid(), c.getPackageName()) == AppOpsManager.MODE_ALLOWED;
     }
 
-    static boolean hasLocation(Context c) {
-        return c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0
-                || c.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
-    }
+    /** Coarse location is granted whenever fine is. */
+    static boolean hasLocation(Context c) { return c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0; }
 
-    /** Notes the apps brought to the front since from, and the newest location, each if on and allowed. */
+    /** At a recording's end: the apps brought to the front since from, and the newest location. */
     static void addTo(Context c, JSONObject notes, long from) throws JSONException {
         if (appsOn(c) && hasUsageAccess(c)) {
             UsageEvents ev = c.getSystemService(UsageStatsManager.class).queryEvents(from, System.currentTimeMillis());
             UsageEvents.Event e = new UsageEvents.Event();
             TreeSet<String> apps = new TreeSet<>();
-            while (ev.getNextEvent(e))
-                if (e.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) apps.add(e.getPackageName());
+            while (ev.getNextEvent(e)) if (e.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) apps.add(e.getPackageName());
             notes.put("apps", new JSONArray(apps));
         }
         if (!locationOn(c) || !hasLocation(c)) return;

@@ -28,7 +28,6 @@ public class RecordService extends Service {
     @Override
     public int onStartCommand(Intent i, int flags, int id) {
         BubbleService.foreground(this, 2, R.string.channel_rec, R.string.recording, R.string.recording_text);
-        if (running) return START_NOT_STICKY;
         try {
             projection = getSystemService(MediaProjectionManager.class).getMediaProjection(-1, i.getParcelableExtra("consent"));
             // Registered before the capture, as Android asks; the system ending the capture ends the recording.
@@ -37,26 +36,18 @@ public class RecordService extends Service {
                 public void onStop() { stop(); }
             }, null);
             android.util.DisplayMetrics m = getResources().getDisplayMetrics();
-            rec.setAudioSource(AudioSource.MIC);
-            rec.setVideoSource(VideoSource.SURFACE);
-            rec.setOutputFormat(OutputFormat.MPEG_4);
-            rec.setOutputFile(file = Store.newVideo(this));
-            rec.setVideoEncoder(VideoEncoder.H264);
-            rec.setAudioEncoder(AudioEncoder.AAC);
-            rec.setVideoSize(m.widthPixels, m.heightPixels);
-            rec.setVideoEncodingBitRate(6_000_000);
+            rec.setAudioSource(AudioSource.MIC); rec.setVideoSource(VideoSource.SURFACE);
+            rec.setOutputFormat(OutputFormat.MPEG_4); rec.setOutputFile(file = Store.newVideo(this));
+            rec.setVideoEncoder(VideoEncoder.H264); rec.setAudioEncoder(AudioEncoder.AAC);
+            rec.setVideoSize(m.widthPixels, m.heightPixels); rec.setVideoEncodingBitRate(6_000_000);
             rec.prepare();
             // 16: AUTO_MIRROR. The display ends with the projection.
             projection.createVirtualDisplay("rec", m.widthPixels, m.heightPixels, m.densityDpi, 16, rec.getSurface(), null, null);
             rec.start();
-            started = SystemClock.elapsedRealtime();
-            startedAt = System.currentTimeMillis();
-            running = true;
-            self = this;
+            started = SystemClock.elapsedRealtime(); startedAt = System.currentTimeMillis();
+            running = true; self = this;
             BubbleService.redraw();
-        } catch (Exception e) {
-            fail();
-        }
+        } catch (Exception e) { fail(); }
         return START_NOT_STICKY;
     }
 
@@ -76,9 +67,7 @@ public class RecordService extends Service {
             end();
             startActivity(new Intent(this, DoneActivity.class).putExtra("file", file.getPath())
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (Exception e) {
-            fail();
-        }
+        } catch (Exception e) { fail(); }
     }
 
     private void fail() {
@@ -88,8 +77,7 @@ public class RecordService extends Service {
     }
 
     private void end() {
-        running = false;
-        self = null;
+        running = false; self = null;
         rec.release();
         if (projection != null) projection.stop();
         stopSelf();

@@ -13,8 +13,7 @@ import org.json.JSONObject;
 final class Store {
     private static File dir(Context c) {
         File d = new File(c.getFilesDir(), "rec");
-        d.mkdirs();
-        return d;
+        d.mkdirs(); return d;
     }
 
     static File newVideo(Context c) { return new File(dir(c), System.currentTimeMillis() + ".mp4"); }

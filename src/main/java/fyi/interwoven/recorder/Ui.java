@@ -13,18 +13,14 @@ final class Ui {
 
     static TextView text(Context c, String s, float sp, int colour, boolean bold) {
         TextView t = new TextView(c);
-        t.setText(s);
-        t.setTextSize(sp);
-        t.setTextColor(colour);
+        t.setText(s); t.setTextSize(sp); t.setTextColor(colour);
         t.setTypeface(null, bold ? 1 : 0);   // Typeface.BOLD or NORMAL
         return t;
     }
 
     static Button button(Context c, String label, boolean primary) {
         Button b = new Button(c);
-        b.setText(label);
-        b.setAllCaps(false);
-        b.setTextColor(primary ? IVORY : INK);
+        b.setText(label); b.setAllCaps(false); b.setTextColor(primary ? IVORY : INK);
         b.setBackground(round(c, primary ? INK : 0xFFFFFFFF, primary ? INK : LINE, 20f));
         return b;
     }
@@ -33,9 +29,7 @@ final class Ui {
 
     static GradientDrawable round(Context c, int fill, int stroke, float radiusDp) {
         GradientDrawable d = new GradientDrawable();
-        d.setColor(fill);
-        d.setStroke(dp(c, 1), stroke);
-        d.setCornerRadius(dp(c, radiusDp));
+        d.setColor(fill); d.setStroke(dp(c, 1), stroke); d.setCornerRadius(dp(c, radiusDp));
         return d;
     }
 }

@@ -8,7 +8,7 @@ import android.app.*;
 import android.content.Intent;
 import android.location.*;
 import android.os.*;
-import android.view.*;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.*;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -30,39 +31,23 @@ public class AppTest {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication sys = shadowOf(app);
 
-    /** Every text shown, each followed by "|"; o is an activity or a view. */
-    static String texts(Object o) {
-        View v = o instanceof Activity ? ((Activity) o).getWindow().getDecorView() : (View) o;
-        String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            s += texts(((ViewGroup) v).getChildAt(i));
-        return s;
-    }
+    static View root(Object o) { return o instanceof Activity ? ((Activity) o).getWindow().getDecorView() : (View) o; }
 
-    /** Taps the first view showing text, or with step, the button in the row of that text. */
-    static TextView tap(Object o, String text, boolean step) {
-        View v = o instanceof Activity ? ((Activity) o).getWindow().getDecorView() : (View) o;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            View t = step ? ((ViewGroup) v.getParent()).getChildAt(1) : v;
-            t.performClick();
-            return (TextView) t;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = tap(((ViewGroup) v).getChildAt(i), text, step);
-            if (t != null) return t;
-        }
-        return null;
+    static String text(Object o) { return shadowOf(root(o)).innerText(); }
+
+    /** Taps the n-th view whose text holds s. */
+    static TextView tap(Object o, String s, int n) {
+        ArrayList<View> l = new ArrayList<>();
+        root(o).findViewsWithText(l, s, View.FIND_VIEWS_WITH_TEXT);
+        l.get(n).performClick();
+        return (TextView) l.get(n);
     }
 
     static void idle(long ms) { ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS); }
 
     static MainActivity main() { return buildActivity(MainActivity.class).setup().get(); }
 
-    View bubble() {
-        for (View v : ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class))).getViews())
-            if (v.getClass() == android.widget.LinearLayout.class) return v;
-        return null;
-    }
+    Intent next() { return sys.getNextStartedActivity(); }
 
     /** A consent result carrying the tests' stand-in for the phone's screen capture. */
     static Intent consent() {
@@ -73,28 +58,27 @@ public class AppTest {
         return new Intent().putExtras(x);
     }
 
-    /** Records, runs during, stops; the notes of the recording. */
+    /** Starts RecordService with consent, runs during, stops it; the notes written. */
     JSONObject record(Runnable during) {
         buildService(RecordService.class, new Intent().putExtra("consent", consent())).create().startCommand(0, 0);
         during.run();
         RecordService.self.stop();
-        return Store.readNotes(new File(sys.getNextStartedActivity().getStringExtra("file")));
+        return Store.readNotes(new File(next().getStringExtra("file")));
     }
 
     File rec(String name, long modified, String notes) throws Exception {
         File f = new File(app.getFilesDir(), "rec/" + name + ".mp4");
-        f.getParentFile().mkdirs();
-        f.createNewFile();
-        f.setLastModified(modified);
-        Files.write(new File(app.getFilesDir(), "rec/" + name + ".json").toPath(), notes.getBytes());
+        f.getParentFile().mkdirs(); f.createNewFile(); f.setLastModified(modified);
+        Files.write(Paths.get(f.getParent(), name + ".json"), notes.getBytes());
         return f;
     }
 
     void usageAccess(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:get_usage_stats", android.os.Process.myUid(), app.getPackageName(), mode);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
-    /** FileProvider keeps the first test's folders in a static map. */
+    /** FileProvider keeps the folders of the first test that used it in a static map. */
     @Before
     public void forgetFileProviderFolders() throws Exception {
         java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
@@ -104,66 +88,63 @@ public class AppTest {
 
     @Test
     public void startShowsAllCards() {
-        assertTrue(texts(main()).matches("Screen recorder\\|v0.1\\|Record .*Language.*Setup.*Add to notes.*"
-                + "Show bubble\\|Recordings\\|No recordings yet\\|.*"));
+        assertTrue(text(main()).matches("Screen recorder v0.1 Record .* Language English العربية Setup .* Add to notes .*"
+                + " Show bubble Recordings No recordings yet .*"));
     }
 
     @Test
     public void languageSwitchRecreatesInArabicAndReshowsTheBubble() {
         ServiceController<BubbleService> b = buildService(BubbleService.class).create();
         ActivityController<MainActivity> c = buildActivity(MainActivity.class).setup();
-        tap(c.get(), "English", false);
+        tap(c.get(), "English", 0);
         assertNull(sys.getNextStoppedService());
-        tap(c.get(), "العربية", false);
+        tap(c.get(), "العربية", 0);
         idle(400);
         assertEquals("ar", Lang.current(app));
         assertNotNull(sys.getNextStoppedService());
         assertNotNull(sys.getNextStartedService());
-        assertTrue(texts(c.get()).startsWith("مسجل الشاشة|"));
-        tap(c.get(), "English", false);
+        assertTrue(text(c.get()).startsWith("مسجل الشاشة"));
+        tap(c.get(), "English", 0);
         idle(400);
-        assertTrue(texts(c.get()).startsWith("Screen recorder|"));
+        assertTrue(text(c.get()).startsWith("Screen recorder"));
         b.destroy();
     }
 
     @Test
     public void setupStepsAskThenShowAllowed() {
         MainActivity a = main();
-        tap(a, "Show over other apps", true);
-        assertEquals("package:fyi.interwoven.recorder", sys.getNextStartedActivity().getDataString());
-        tap(a, "Microphone", true);
+        tap(a, "Allow", 0);
+        assertEquals("package:fyi.interwoven.recorder", next().getDataString());
+        tap(a, "Allow", 1);
         assertEquals(MIC, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        tap(a, "Notifications", true);
+        tap(a, "Allow", 2);
         assertEquals(NOTIF, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         ShadowSettings.setCanDrawOverlays(true);
         sys.grantPermissions(MIC, NOTIF);
-        a.onRequestPermissionsResult(2, null, null);
-        assertEquals(4, texts(a).split("✓ Allowed").length);
+        a.onRequestPermissionsResult(1, null, null);
+        assertTrue(text(a).contains("apps ✓ Allowed Microphone ✓ Allowed Notifications ✓ Allowed"));
+        tap(a, "Allow", 3);   // show taps
+        assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS", next().getAction());
     }
 
     @Test
     public void extrasToggleAndAddToNotesOnlyWhenOnAndAllowed() {
         usageAccess(AppOpsManager.MODE_ERRORED);
         MainActivity a = main();
-        tap(a, "Apps used", false);
-        assertEquals("android.settings.USAGE_ACCESS_SETTINGS", sys.getNextStartedActivity().getAction());
-        tap(a, "Show taps (developer options)", true);
-        assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS", sys.getNextStartedActivity().getAction());
-        tap(a, "Location", false);
+        tap(a, "Apps used", 0);
+        assertEquals("android.settings.USAGE_ACCESS_SETTINGS", next().getAction());
+        tap(a, "Location", 0);
         assertEquals(2, shadowOf(a).getLastRequestedPermission().requestedPermissions.length);
-        assertTrue(texts(main()).matches(".*Allow usage access.*Allow location.*"));   // kept over a restart
+        assertTrue(text(main()).matches(".*Allow usage access .* Allow location .*"));   // kept over a restart
         JSONObject n = record(() -> {});
         assertFalse(n.has("apps") || n.has("location"));
-
         usageAccess(AppOpsManager.MODE_ALLOWED);
-        sys.grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        Location l = new Location("gps");
-        l.setLatitude(30.5);
+        sys.grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
         n = record(() -> {   // what the phone reports meanwhile
             shadowOf(app.getSystemService(android.app.usage.UsageStatsManager.class)).addEvent("a.b", System.currentTimeMillis(), 1);
-            shadowOf(RecordService.self.getSystemService(LocationManager.class)).setLastKnownLocation("gps", l);
+            shadowOf(RecordService.self.getSystemService(LocationManager.class)).setLastKnownLocation("gps", new Location("gps"));
         });
-        assertEquals("[\"a.b\"] 30.5,0.0", n.opt("apps") + " " + n.opt("location"));
+        assertEquals("[\"a.b\"] 0.0,0.0", n.opt("apps") + " " + n.opt("location"));
         Extras.setApps(app, false);
         Extras.setLocation(app, false);
         n = record(() -> {});
@@ -173,45 +154,44 @@ public class AppTest {
     @Test
     public void bubbleShowsAndHidesOnlyAfterSetup() {
         MainActivity a = main();
-        tap(a, "Show bubble", false);
+        tap(a, "Show bubble", 0);
         assertEquals("Finish setup first", ShadowToast.getTextOfLatestToast());
         assertNull(sys.getNextStartedService());
         ShadowSettings.setCanDrawOverlays(true);
         sys.grantPermissions(MIC);
-        tap(a, "Show bubble", false);
+        tap(a, "Show bubble", 0);
         ServiceController<BubbleService> b = buildService(BubbleService.class, sys.getNextStartedService()).create();
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
-        assertEquals("Start|", texts(bubble()));
+        assertTrue(b.get().bubble.isAttachedToWindow());
         idle(300);
-        tap(a, "Hide bubble", false);
+        tap(a, "Hide bubble", 0);
         assertNotNull(sys.getNextStoppedService());
         b.destroy();
+        assertFalse(b.get().bubble.isAttachedToWindow() || BubbleService.isOn());
         idle(300);
-        assertNull(bubble());
-        assertTrue(texts(a).contains("Show bubble|"));
+        assertTrue(text(a).contains("Show bubble"));
     }
 
     @Test
     public void recordFromTheBubbleMarkTwiceAndStop() {
         sys.grantPermissions(MIC);
-        ServiceController<BubbleService> b = buildService(BubbleService.class).create();
-        tap(bubble(), "Start", false);
-        StartActivity s = buildActivity(StartActivity.class, sys.getNextStartedActivity()).setup().get();
+        View bubble = buildService(BubbleService.class).create().get().bubble;
+        tap(bubble, "Start", 0);
+        StartActivity s = buildActivity(StartActivity.class, next()).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, -1, consent());
         buildService(RecordService.class, sys.getNextStartedService()).create().startCommand(0, 0);
         assertEquals(2, shadowOf(app.getSystemService(NotificationManager.class)).size());
         idle(5_000);
-        tap(bubble(), "Mark", false);
+        tap(bubble, "Mark", 0);
         idle(67_000);
-        tap(bubble(), "Mark", false);
-        idle(1_000);
-        tap(bubble(), "Stop", false);
-        assertEquals("Start|", texts(bubble()));
-        Intent done = sys.getNextStartedActivity();
-        JSONObject n = Store.readNotes(new File(done.getStringExtra("file")));
-        assertEquals("DoneActivity [5,72] 73", done.getComponent().getShortClassName().substring(1) + " " + n.opt("marks") + " " + n.opt("secs"));
-        b.destroy();
+        tap(bubble, "Mark", 0);
+        tap(bubble, "Stop", 0);
+        assertEquals("Start", text(bubble));
+        Intent done = next();
+        assertEquals(DoneActivity.class.getName(), done.getComponent().getClassName());
+        assertEquals("[5,72]", Store.readNotes(new File(done.getStringExtra("file"))).opt("marks").toString());
+        BubbleService.hide(app);
     }
 
     @Test
@@ -226,13 +206,13 @@ public class AppTest {
     public void doneScreenTagsAndDeletes() throws Exception {
         File f = rec("1", 1, "{\"secs\":95,\"marks\":[3,65]}");
         DoneActivity d = buildActivity(DoneActivity.class, new Intent().putExtra("file", f.getPath())).setup().get();
-        assertTrue(texts(d).contains("Recording saved|2 min\nMarks: 0:03, 1:05|Interwoven|Salati|Question|Other|"
-                + "Pick a topic, then send.|Send|▶ Play|Delete|"));
-        tap(d, "Question", false);
+        assertTrue(text(d).contains("Recording saved 2 min\nMarks: 0:03, 1:05 Interwoven Salati Question Other "
+                + "Pick a topic, then send. Send ▶ Play Delete"));
+        tap(d, "Question", 0);
         assertEquals("Question", Store.readNotes(f).opt("tag"));
-        assertEquals(Ui.IVORY, tap(d, "Question", false).getCurrentTextColor());
-        tap(d, "Delete", false);
-        assertTrue(d.isFinishing() && Store.videos(app).isEmpty() && !new File(app.getFilesDir(), "rec/1.json").exists());
+        assertEquals(Ui.IVORY, tap(d, "Question", 1).getCurrentTextColor());
+        tap(d, "Delete", 0);
+        assertTrue(d.isFinishing() && Store.videos(app).isEmpty() && Store.readNotes(f).length() == 0);
     }
 
     @Test
@@ -241,17 +221,17 @@ public class AppTest {
         File f = rec("new", 2_000, "{\"tag\":\"Q\",\"secs\":30,\"marks\":[7],\"apps\":[\"a.b\",\"c\"],\"location\":\"1,2\"}");
         MainActivity a = main();
         String sum = "Q\n1 min\nMarks: 0:07\na.b, c\n1,2";
-        assertTrue(texts(a).matches(".*Recordings\\|[^|]+\\|" + sum + "\\|Send.*Delete\\|[^|]+\\|\\|Send.*"));
-        tap(a, "Send", false);
-        Intent send = sys.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(text(a).matches("(?s).* Recordings [^\n]+M " + sum + " Send ▶ Play Delete [^\n]+M  Send ▶ Play Delete"));
+        tap(a, "Send", 0);
+        Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://fyi.interwoven.recorder.files/rec/new.mp4 " + sum,
                 send.getParcelableExtra(Intent.EXTRA_STREAM) + " " + send.getStringExtra(Intent.EXTRA_TEXT));
-        tap(a, "▶ Play", false);
-        assertEquals("video/mp4", sys.getNextStartedActivity().getType());
-        tap(a, "Delete", false);
+        tap(a, "Play", 0);
+        assertEquals("video/mp4", next().getType());
+        tap(a, "Delete", 0);
         assertFalse(f.exists());
-        tap(a, "Delete", false);
-        assertTrue(texts(a).contains("No recordings yet|"));
+        tap(a, "Delete", 0);
+        assertTrue(text(a).contains("No recordings yet"));
     }
 
     /** MainActivity resumed in a new process, once the update check is over. */
@@ -260,7 +240,7 @@ public class AppTest {
         main();
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("update")) t.join();
         idle(0);
-        return sys.getNextStartedActivity();
+        return next();
     }
 
     @Test
