@@ -221,8 +221,8 @@ public class AppTest {
         File f = rec("new", 2_000, "{\"tag\":\"Q\",\"secs\":30,\"marks\":[7],\"apps\":[\"a.b\",\"c\"],\"location\":\"1,2\"}");
         MainActivity a = main();
         String sum = "Q\n1 min\nMarks: 0:07\na.b, c\n1,2";
-        assertTrue(text(a).matches("(?s).* Recordings [^\n]+M " + sum + " Send ▶ Play Delete [^\n]+M  Send ▶ Play Delete"));
-        tap(a, "Send", 0);
+        assertTrue(text(a).matches("(?s).* Recordings [^\n]+M " + sum + " Send ▶ Play Delete [^\n]+M Send ▶ Play Delete Recorder"));
+        tap(a, "Send", 1);   // 0 is the intro
         Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://fyi.interwoven.recorder.files/rec/new.mp4 " + sum,
                 send.getParcelableExtra(Intent.EXTRA_STREAM) + " " + send.getStringExtra(Intent.EXTRA_TEXT));
