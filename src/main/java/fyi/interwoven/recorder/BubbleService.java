@@ -7,7 +7,6 @@ import android.view.*;
 import android.view.WindowManager.LayoutParams;
 import android.widget.*;
 
-/** The bubble over other apps: start when idle, mark and stop while recording. */
 public class BubbleService extends Service {
     private static BubbleService on;
     LinearLayout bubble;
@@ -20,7 +19,6 @@ public class BubbleService extends Service {
 
     static void redraw() { if (on != null) on.draw(); }
 
-    /** Puts s in the foreground; its notification opens MainActivity. */
     static void foreground(Service s, int id, int channel, int title, int text) {
         s.getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("c" + id, s.getString(channel), NotificationManager.IMPORTANCE_LOW));

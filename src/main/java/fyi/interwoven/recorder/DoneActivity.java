@@ -10,7 +10,6 @@ import java.io.File;
 
 import org.json.*;
 
-/** After a recording: tag it, then send, play or delete it. */
 public class DoneActivity extends Activity {
     private LinearLayout root;
     private File f;
@@ -51,9 +50,7 @@ public class DoneActivity extends Activity {
         add(root, Ui.button(this, getString(R.string.delete), false), v -> { Store.delete(f); finish(); });
     }
 
-    private static void add(ViewGroup parent, Button b, View.OnClickListener cb) {
-        b.setOnClickListener(cb); parent.addView(b);
-    }
+    private static void add(ViewGroup parent, Button b, View.OnClickListener cb) { b.setOnClickListener(cb); parent.addView(b); }
 
     /** Tag, minutes, marks as m:ss, apps and location, as far as the notes hold them. */
     static TextView summary(Context c, File f, JSONObject meta) {
@@ -70,9 +67,8 @@ public class DoneActivity extends Activity {
 
     static void share(Context c, File f) {
         c.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("video/mp4")
-                .putExtra(Intent.EXTRA_STREAM, Store.uri(c, f))
-                .putExtra(Intent.EXTRA_TEXT, summary(c, f, Store.readNotes(f)).getText().toString())
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null));
+                .putExtra(Intent.EXTRA_STREAM, Store.uri(c, f)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                .putExtra(Intent.EXTRA_TEXT, summary(c, f, Store.readNotes(f)).getText().toString()), null));
     }
 
     static void play(Context c, File f) {

@@ -9,7 +9,6 @@ import java.util.TreeSet;
 
 import org.json.*;
 
-/** Optional notes: the apps used during a recording and where it was made. */
 final class Extras {
     private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("extras", 0); }
 
@@ -29,7 +28,7 @@ final class Extras {
     /** Coarse location is granted whenever fine is. */
     static boolean hasLocation(Context c) { return c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0; }
 
-    /** At a recording's end: the apps brought to the front since from, and the newest location. */
+    /** At a recording's end: the apps brought to the front since from, and the location. */
     static void addTo(Context c, JSONObject notes, long from) throws JSONException {
         if (appsOn(c) && hasUsageAccess(c)) {
             UsageEvents ev = c.getSystemService(UsageStatsManager.class).queryEvents(from, System.currentTimeMillis());
@@ -39,12 +38,8 @@ final class Extras {
             notes.put("apps", new JSONArray(apps));
         }
         if (!locationOn(c) || !hasLocation(c)) return;
-        LocationManager lm = c.getSystemService(LocationManager.class);
-        Location best = null;
-        for (String p : lm.getProviders(true)) {
-            Location l = lm.getLastKnownLocation(p);
-            if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
-        }
-        if (best != null) notes.put("location", best.getLatitude() + "," + best.getLongitude());
+        // The passive provider sees every fix, so its last one is the newest.
+        Location l = c.getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        if (l != null) notes.put("location", l.getLatitude() + "," + l.getLongitude());
     }
 }

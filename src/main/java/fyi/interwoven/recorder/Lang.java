@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 
 import java.util.Locale;
 
-/** The saved choice of language, else Arabic on an Arabic device, else English. */
 final class Lang {
     static String current(Context c) {
         return c.getSharedPreferences("lang", 0).getString("lang",

@@ -12,7 +12,6 @@ import java.io.File;
 
 import org.json.*;
 
-/** Records screen and microphone into a new Store file; the bubble marks and stops it. */
 public class RecordService extends Service {
     static boolean running;
     static RecordService self;
@@ -30,19 +29,16 @@ public class RecordService extends Service {
         BubbleService.foreground(this, 2, R.string.channel_rec, R.string.recording, R.string.recording_text);
         try {
             projection = getSystemService(MediaProjectionManager.class).getMediaProjection(-1, i.getParcelableExtra("consent"));
-            // Registered before the capture, as Android asks; the system ending the capture ends the recording.
-            projection.registerCallback(new MediaProjection.Callback() {
-                @Override
-                public void onStop() { stop(); }
-            }, null);
+            // Android wants this before the capture; the system ending the capture ends the recording.
+            projection.registerCallback(new MediaProjection.Callback() { public void onStop() { stop(); } }, null);
             android.util.DisplayMetrics m = getResources().getDisplayMetrics();
             rec.setAudioSource(AudioSource.MIC); rec.setVideoSource(VideoSource.SURFACE);
             rec.setOutputFormat(OutputFormat.MPEG_4); rec.setOutputFile(file = Store.newVideo(this));
             rec.setVideoEncoder(VideoEncoder.H264); rec.setAudioEncoder(AudioEncoder.AAC);
-            rec.setVideoSize(m.widthPixels, m.heightPixels); rec.setVideoEncodingBitRate(6_000_000);
+            rec.setVideoSize(m.widthPixels, m.heightPixels);
             rec.prepare();
-            // 16: AUTO_MIRROR. The display ends with the projection.
-            projection.createVirtualDisplay("rec", m.widthPixels, m.heightPixels, m.densityDpi, 16, rec.getSurface(), null, null);
+            projection.createVirtualDisplay("rec", m.widthPixels, m.heightPixels, m.densityDpi, 16 /* AUTO_MIRROR */,
+                    rec.getSurface(), null, null);
             rec.start();
             started = SystemClock.elapsedRealtime(); startedAt = System.currentTimeMillis();
             running = true; self = this;
@@ -57,7 +53,7 @@ public class RecordService extends Service {
     }
 
     void stop() {
-        if (self != this) return;
+        if (self != this) return;   // already ended
         try {
             rec.stop();
             JSONObject notes = new JSONObject().put("time", startedAt)

@@ -5,7 +5,6 @@ import android.content.*;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 
-/** Asks for screen-capture consent and hands it to RecordService. */
 public class StartActivity extends Activity {
     @Override
     protected void attachBaseContext(Context base) { super.attachBaseContext(Lang.wrap(base)); }

@@ -9,7 +9,7 @@ import java.util.*;
 
 import org.json.JSONObject;
 
-/** Recordings in files/rec: each .mp4 with its notes beside it, in a .json of the same name. */
+/** Recordings in files/rec, each .mp4 with its notes in a .json beside it. */
 final class Store {
     private static File dir(Context c) {
         File d = new File(c.getFilesDir(), "rec");

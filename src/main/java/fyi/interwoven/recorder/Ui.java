@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.*;
 
-/** Colours, and the views that the screens build in code. */
 final class Ui {
     static final int IVORY = 0xFFFAF6EE, INK = 0xFF1F2A44, TXT = 0xFF3A3A3A, MUT = 0xFF8A8A8A, LINE = 0xFFE3DDD0,
             GREEN = 0xFF2E7D32;

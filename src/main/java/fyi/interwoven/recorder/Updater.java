@@ -7,9 +7,8 @@ import java.io.*;
 import java.net.URL;
 import java.nio.file.*;
 
-/** Once a process, installs a newer build from the update server. */
 final class Updater {
-    /** The maker's site, unless a run points the property at this machine. */
+    /** The update server: the maker's site, unless a run points the property at this machine. */
     static String base = System.getProperty("recorder.update", "https://interwoven.fyi/recorder/");
     static boolean checked;
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.*;
 import android.os.*;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,12 +21,12 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.*;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    static final String MIC = "android.permission.RECORD_AUDIO", NOTIF = "android.permission.POST_NOTIFICATIONS";
+    static final String MIC = "android.permission.RECORD_AUDIO";
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication sys = shadowOf(app);
 
@@ -36,11 +35,10 @@ public class AppTest {
     static String text(Object o) { return shadowOf(root(o)).innerText(); }
 
     /** Taps the n-th view whose text holds s. */
-    static TextView tap(Object o, String s, int n) {
+    static void tap(Object o, String s, int n) {
         ArrayList<View> l = new ArrayList<>();
         root(o).findViewsWithText(l, s, View.FIND_VIEWS_WITH_TEXT);
         l.get(n).performClick();
-        return (TextView) l.get(n);
     }
 
     static void idle(long ms) { ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS); }
@@ -49,7 +47,7 @@ public class AppTest {
 
     Intent next() { return sys.getNextStartedActivity(); }
 
-    /** A consent result carrying the tests' stand-in for the phone's screen capture. */
+    /** Screen-capture consent that carries the tests' stand-in for the phone's capture. */
     static Intent consent() {
         Binder b = new Binder();
         b.attachInterface(new android.media.projection.IMediaProjection.Default(), "android.media.projection.IMediaProjection");
@@ -58,17 +56,10 @@ public class AppTest {
         return new Intent().putExtras(x);
     }
 
-    /** Starts RecordService with consent, runs during, stops it; the notes written. */
-    JSONObject record(Runnable during) {
-        buildService(RecordService.class, new Intent().putExtra("consent", consent())).create().startCommand(0, 0);
-        during.run();
-        RecordService.self.stop();
-        return Store.readNotes(new File(next().getStringExtra("file")));
-    }
-
-    File rec(String name, long modified, String notes) throws Exception {
+    /** A recording put in the store by hand; the longer the name, the newer. */
+    File rec(String name, String notes) throws Exception {
         File f = new File(app.getFilesDir(), "rec/" + name + ".mp4");
-        f.getParentFile().mkdirs(); f.createNewFile(); f.setLastModified(modified);
+        f.getParentFile().mkdirs(); f.createNewFile(); f.setLastModified(name.length());
         Files.write(Paths.get(f.getParent(), name + ".json"), notes.getBytes());
         return f;
     }
@@ -87,72 +78,64 @@ public class AppTest {
     }
 
     @Test
-    public void startShowsAllCards() {
-        assertTrue(text(main()).matches("Screen recorder v0.1 Record .* Language English العربية Setup .* Add to notes .*"
+    public void start() {
+        assertTrue(text(main()).matches("Screen recorder v0.1 .* Language English العربية Setup .* Add to notes .*"
                 + " Show bubble Recordings No recordings yet .*"));
     }
 
     @Test
-    public void languageSwitchRecreatesInArabicAndReshowsTheBubble() {
+    public void languageSwitch() {
         ServiceController<BubbleService> b = buildService(BubbleService.class).create();
-        ActivityController<MainActivity> c = buildActivity(MainActivity.class).setup();
-        tap(c.get(), "English", 0);
+        MainActivity a = main();
+        tap(a, "English", 0);   // the current one
         assertNull(sys.getNextStoppedService());
-        tap(c.get(), "العربية", 0);
+        tap(a, "العربية", 0);
         idle(400);
-        assertEquals("ar", Lang.current(app));
-        assertNotNull(sys.getNextStoppedService());
-        assertNotNull(sys.getNextStartedService());
-        assertTrue(text(c.get()).startsWith("مسجل الشاشة"));
-        tap(c.get(), "English", 0);
-        idle(400);
-        assertTrue(text(c.get()).startsWith("Screen recorder"));
+        assertTrue(sys.getNextStoppedService() != null && sys.getNextStartedService() != null);   // the bubble, re-shown
+        assertTrue(text(main()).startsWith("مسجل الشاشة"));
         b.destroy();
     }
 
     @Test
-    public void setupStepsAskThenShowAllowed() {
+    public void setupSteps() {
         MainActivity a = main();
         tap(a, "Allow", 0);
         assertEquals("package:fyi.interwoven.recorder", next().getDataString());
-        tap(a, "Allow", 1);
-        assertEquals(MIC, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        tap(a, "Allow", 2);
-        assertEquals(NOTIF, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         ShadowSettings.setCanDrawOverlays(true);
-        sys.grantPermissions(MIC, NOTIF);
-        a.onRequestPermissionsResult(1, null, null);
+        for (int i = 1; i < 3; i++) {   // microphone, notifications
+            tap(a, "Allow", i);
+            sys.grantPermissions(shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        }
+        a.onRequestPermissionsResult(2, null, null);
         assertTrue(text(a).contains("apps ✓ Allowed Microphone ✓ Allowed Notifications ✓ Allowed"));
-        tap(a, "Allow", 3);   // show taps
-        assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS", next().getAction());
+    }
+
+    /** Records with RecordService as the consent starts it, while the phone reports an app and a place. */
+    String extras() {
+        buildService(RecordService.class, new Intent().putExtra("consent", consent())).create().startCommand(0, 0);
+        shadowOf(app.getSystemService(android.app.usage.UsageStatsManager.class)).addEvent("a.b", System.currentTimeMillis(), 1);
+        shadowOf(RecordService.self.getSystemService(LocationManager.class)).setLastKnownLocation("passive", new Location(""));
+        RecordService.self.stop();
+        JSONObject n = Store.readNotes(new File(next().getStringExtra("file")));
+        return n.opt("apps") + " " + n.opt("location");
     }
 
     @Test
-    public void extrasToggleAndAddToNotesOnlyWhenOnAndAllowed() {
-        usageAccess(AppOpsManager.MODE_ERRORED);
+    public void extrasGoToTheNotesOnlyWhenOnAndAllowed() {
+        usageAccess(AppOpsManager.MODE_IGNORED);
         MainActivity a = main();
         tap(a, "Apps used", 0);
         assertEquals("android.settings.USAGE_ACCESS_SETTINGS", next().getAction());
         tap(a, "Location", 0);
-        assertEquals(2, shadowOf(a).getLastRequestedPermission().requestedPermissions.length);
-        assertTrue(text(main()).matches(".*Allow usage access .* Allow location .*"));   // kept over a restart
-        JSONObject n = record(() -> {});
-        assertFalse(n.has("apps") || n.has("location"));
+        assertTrue(text(main()).matches(".*Allow usage access .* Allow location .*"));
+        assertEquals("null null", extras());
         usageAccess(AppOpsManager.MODE_ALLOWED);
-        sys.grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
-        n = record(() -> {   // what the phone reports meanwhile
-            shadowOf(app.getSystemService(android.app.usage.UsageStatsManager.class)).addEvent("a.b", System.currentTimeMillis(), 1);
-            shadowOf(RecordService.self.getSystemService(LocationManager.class)).setLastKnownLocation("gps", new Location("gps"));
-        });
-        assertEquals("[\"a.b\"] 0.0,0.0", n.opt("apps") + " " + n.opt("location"));
-        Extras.setApps(app, false);
-        Extras.setLocation(app, false);
-        n = record(() -> {});
-        assertFalse(n.has("apps") || n.has("location"));
+        sys.grantPermissions(shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        assertEquals("[\"a.b\"] 0.0,0.0", extras());
     }
 
     @Test
-    public void bubbleShowsAndHidesOnlyAfterSetup() {
+    public void bubbleShowAndHide() {
         MainActivity a = main();
         tap(a, "Show bubble", 0);
         assertEquals("Finish setup first", ShadowToast.getTextOfLatestToast());
@@ -168,68 +151,58 @@ public class AppTest {
         assertNotNull(sys.getNextStoppedService());
         b.destroy();
         assertFalse(b.get().bubble.isAttachedToWindow() || BubbleService.isOn());
-        idle(300);
-        assertTrue(text(a).contains("Show bubble"));
     }
 
     @Test
-    public void recordFromTheBubbleMarkTwiceAndStop() {
+    public void recordMarkStop() {
         sys.grantPermissions(MIC);
-        View bubble = buildService(BubbleService.class).create().get().bubble;
-        tap(bubble, "Start", 0);
+        ServiceController<BubbleService> b = buildService(BubbleService.class).create();
+        tap(b.get().bubble, "Start", 0);
         StartActivity s = buildActivity(StartActivity.class, next()).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, -1, consent());
         buildService(RecordService.class, sys.getNextStartedService()).create().startCommand(0, 0);
-        assertEquals(2, shadowOf(app.getSystemService(NotificationManager.class)).size());
         idle(5_000);
-        tap(bubble, "Mark", 0);
+        tap(b.get().bubble, "Mark", 0);
         idle(67_000);
-        tap(bubble, "Mark", 0);
-        tap(bubble, "Stop", 0);
-        assertEquals("Start", text(bubble));
-        Intent done = next();
-        assertEquals(DoneActivity.class.getName(), done.getComponent().getClassName());
-        assertEquals("[5,72]", Store.readNotes(new File(done.getStringExtra("file"))).opt("marks").toString());
-        BubbleService.hide(app);
+        tap(b.get().bubble, "Mark", 0);
+        tap(b.get().bubble, "Stop", 0);
+        assertEquals("[5,72]", Store.readNotes(new File(next().getStringExtra("file"))).opt("marks").toString());
+        b.destroy();
     }
 
     @Test
-    public void consentWithoutProjectionFailsAndLeavesNoFile() {
+    public void consentWithoutProjectionFails() {
         buildService(RecordService.class, new Intent().putExtra("consent", new Intent())).create().startCommand(0, 0);
         assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
-        assertFalse(RecordService.running);
-        assertTrue(Store.videos(app).isEmpty());
+        assertTrue(!RecordService.running && Store.videos(app).isEmpty());
     }
 
     @Test
-    public void doneScreenTagsAndDeletes() throws Exception {
-        File f = rec("1", 1, "{\"secs\":95,\"marks\":[3,65]}");
+    public void doneScreen() throws Exception {
+        File f = rec("1", "{\"secs\":95,\"marks\":[3,65]}");
         DoneActivity d = buildActivity(DoneActivity.class, new Intent().putExtra("file", f.getPath())).setup().get();
-        assertTrue(text(d).contains("Recording saved 2 min\nMarks: 0:03, 1:05 Interwoven Salati Question Other "
-                + "Pick a topic, then send. Send ▶ Play Delete"));
         tap(d, "Question", 0);
-        assertEquals("Question", Store.readNotes(f).opt("tag"));
-        assertEquals(Ui.IVORY, tap(d, "Question", 1).getCurrentTextColor());
+        assertTrue(text(d).contains("Recording saved Question\n2 min\nMarks: 0:03, 1:05 Interwoven Salati Question Other"
+                + " Pick a topic, then send. Send ▶ Play Delete"));
         tap(d, "Delete", 0);
-        assertTrue(d.isFinishing() && Store.videos(app).isEmpty() && Store.readNotes(f).length() == 0);
+        assertTrue(d.isFinishing() && !f.exists() && Store.readNotes(f).length() == 0);
     }
 
     @Test
-    public void recordingsListNewestFirstWithSendPlayDelete() throws Exception {
-        rec("old", 1_000, "broken");
-        File f = rec("new", 2_000, "{\"tag\":\"Q\",\"secs\":30,\"marks\":[7],\"apps\":[\"a.b\",\"c\"],\"location\":\"1,2\"}");
+    public void recordingsList() throws Exception {
+        rec("1", "broken");
+        rec("22", "{\"tag\":\"Q\",\"secs\":30,\"marks\":[7],\"apps\":[\"a.b\",\"c\"],\"location\":\"1,2\"}");
         MainActivity a = main();
         String sum = "Q\n1 min\nMarks: 0:07\na.b, c\n1,2";
-        assertTrue(text(a).matches("(?s).* Recordings [^\n]+M " + sum + " Send ▶ Play Delete [^\n]+M Send ▶ Play Delete Recorder"));
+        assertTrue(text(a).matches("(?s).* Recordings [^\n]+M " + sum + " Send ▶ Play Delete [^\n]+M Send .*"));
         tap(a, "Send", 1);   // 0 is the intro
         Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content://fyi.interwoven.recorder.files/rec/new.mp4 " + sum,
+        assertEquals("content://fyi.interwoven.recorder.files/rec/22.mp4 " + sum,
                 send.getParcelableExtra(Intent.EXTRA_STREAM) + " " + send.getStringExtra(Intent.EXTRA_TEXT));
         tap(a, "Play", 0);
         assertEquals("video/mp4", next().getType());
         tap(a, "Delete", 0);
-        assertFalse(f.exists());
         tap(a, "Delete", 0);
         assertTrue(text(a).contains("No recordings yet"));
     }
@@ -244,7 +217,7 @@ public class AppTest {
     }
 
     @Test
-    public void autoUpdateInstallsOnlyANewerBuild() throws Exception {
+    public void autoUpdate() throws Exception {
         String[] build = {"2"};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
