@@ -3,7 +3,8 @@ package fyi.interwoven.recorder;
 import android.app.*;
 import android.content.*;
 import android.os.IBinder;
-import android.view.*;
+import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.widget.*;
 
@@ -19,13 +20,13 @@ public class BubbleService extends Service {
 
     static void redraw() { if (on != null) on.draw(); }
 
+    /** Puts s in the foreground; its notification opens MainActivity. */
     static void foreground(Service s, int id, int channel, int title, int text) {
-        s.getSystemService(NotificationManager.class).createNotificationChannel(
-                new NotificationChannel("c" + id, s.getString(channel), NotificationManager.IMPORTANCE_LOW));
+        s.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("c" + id,
+                s.getString(channel), NotificationManager.IMPORTANCE_LOW));
         s.startForeground(id, new Notification.Builder(s, "c" + id).setSmallIcon(R.drawable.ic_stat)
-                .setContentTitle(s.getString(title)).setContentText(s.getString(text))
-                .setContentIntent(PendingIntent.getActivity(s, 0, new Intent(s, MainActivity.class),
-                        PendingIntent.FLAG_IMMUTABLE)).build());
+                .setContentTitle(s.getString(title)).setContentText(s.getString(text)).setContentIntent(
+                        PendingIntent.getActivity(s, 0, new Intent(s, MainActivity.class), PendingIntent.FLAG_IMMUTABLE)).build());
     }
 
     @Override
@@ -35,11 +36,8 @@ public class BubbleService extends Service {
     public void onCreate() {
         super.onCreate();
         foreground(this, 1, R.string.channel_bubble, R.string.bubble_on, R.string.bubble_text);
-        bubble = new LinearLayout(this);
-        LayoutParams lp = new LayoutParams(-2, -2, LayoutParams.TYPE_APPLICATION_OVERLAY,
-                LayoutParams.FLAG_NOT_FOCUSABLE, -3 /* PixelFormat.TRANSLUCENT */);
-        lp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-        getSystemService(WindowManager.class).addView(bubble, lp);
+        getSystemService(WindowManager.class).addView(bubble = new LinearLayout(this), new LayoutParams(-2, -2,
+                LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE, -3 /* translucent */));
         on = this; draw();
     }
 

@@ -3,7 +3,7 @@ package fyi.interwoven.recorder;
 import android.app.Activity;
 import android.content.*;
 import android.os.Bundle;
-import android.view.*;
+import android.view.View;
 import android.widget.*;
 
 import java.io.File;
@@ -39,8 +39,7 @@ public class DoneActivity extends Activity {
         for (int t : new int[]{R.string.tag_interwoven, R.string.tag_salati, R.string.tag_q, R.string.tag_other}) {
             String tag = getString(t);
             add(chips, Ui.chip(this, tag, tag.equals(meta.optString("tag"))), v -> {
-                try { Store.writeNotes(f, meta.put("tag", tag)); }
-                catch (Exception ignored) { }   // the chip then stays unselected
+                try { Store.writeNotes(f, meta.put("tag", tag)); } catch (Exception ignored) { }
                 render();
             });
         }
@@ -50,16 +49,14 @@ public class DoneActivity extends Activity {
         add(root, Ui.button(this, getString(R.string.delete), false), v -> { Store.delete(f); finish(); });
     }
 
-    private static void add(ViewGroup parent, Button b, View.OnClickListener cb) { b.setOnClickListener(cb); parent.addView(b); }
+    private static void add(LinearLayout parent, Button b, View.OnClickListener cb) { b.setOnClickListener(cb); parent.addView(b); }
 
-    /** Tag, minutes, marks as m:ss, apps and location, as far as the notes hold them. */
     static TextView summary(Context c, File f, JSONObject meta) {
         String s = meta.optString("tag");
         if (meta.has("secs")) s += "\n" + (meta.optLong("secs") + 59) / 60 + " " + c.getString(R.string.minutes);
         JSONArray a = meta.optJSONArray("marks");
         for (int i = 0; a != null && i < a.length(); i++)
-            s += (i == 0 ? "\n" + c.getString(R.string.marks) + ": " : ", ")
-                    + String.format("%d:%02d", a.optLong(i) / 60, a.optLong(i) % 60);
+            s += (i == 0 ? "\n" + c.getString(R.string.marks) + ": " : ", ") + String.format("%d:%02d", a.optLong(i) / 60, a.optLong(i) % 60);
         a = meta.optJSONArray("apps");
         if (a != null) s += "\n" + a.toString().replaceAll("[\\[\\]\"]", "").replace(",", ", ");
         return Ui.text(c, (s + "\n" + meta.optString("location")).trim(), 14f, Ui.TXT, false);

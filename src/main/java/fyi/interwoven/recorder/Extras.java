@@ -5,8 +5,6 @@ import android.app.usage.*;
 import android.content.*;
 import android.location.*;
 
-import java.util.TreeSet;
-
 import org.json.*;
 
 final class Extras {
@@ -25,21 +23,21 @@ final class Extras {
                 android.os.Process.myUid(), c.getPackageName()) == AppOpsManager.MODE_ALLOWED;
     }
 
-    /** Coarse location is granted whenever fine is. */
-    static boolean hasLocation(Context c) { return c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0; }
+    static boolean hasLocation(Context c) {   // coarse is granted whenever fine is
+        return c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
+    }
 
-    /** At a recording's end: the apps brought to the front since from, and the location. */
+    /** The apps brought to the front since from, and the newest fix (the passive provider sees them all). */
     static void addTo(Context c, JSONObject notes, long from) throws JSONException {
         if (appsOn(c) && hasUsageAccess(c)) {
             UsageEvents ev = c.getSystemService(UsageStatsManager.class).queryEvents(from, System.currentTimeMillis());
             UsageEvents.Event e = new UsageEvents.Event();
-            TreeSet<String> apps = new TreeSet<>();
+            java.util.Set<String> apps = new java.util.TreeSet<>();
             while (ev.getNextEvent(e)) if (e.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) apps.add(e.getPackageName());
             notes.put("apps", new JSONArray(apps));
         }
-        if (!locationOn(c) || !hasLocation(c)) return;
-        // The passive provider sees every fix, so its last one is the newest.
-        Location l = c.getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        Location l = locationOn(c) && hasLocation(c)
+                ? c.getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null;
         if (l != null) notes.put("location", l.getLatitude() + "," + l.getLongitude());
     }
 }

@@ -29,21 +29,19 @@ public class RecordService extends Service {
         BubbleService.foreground(this, 2, R.string.channel_rec, R.string.recording, R.string.recording_text);
         try {
             projection = getSystemService(MediaProjectionManager.class).getMediaProjection(-1, i.getParcelableExtra("consent"));
-            // Android wants this before the capture; the system ending the capture ends the recording.
+            // Before the capture, as Android asks; the capture's end ends the recording.
             projection.registerCallback(new MediaProjection.Callback() { public void onStop() { stop(); } }, null);
             android.util.DisplayMetrics m = getResources().getDisplayMetrics();
             rec.setAudioSource(AudioSource.MIC); rec.setVideoSource(VideoSource.SURFACE);
             rec.setOutputFormat(OutputFormat.MPEG_4); rec.setOutputFile(file = Store.newVideo(this));
             rec.setVideoEncoder(VideoEncoder.H264); rec.setAudioEncoder(AudioEncoder.AAC);
-            rec.setVideoSize(m.widthPixels, m.heightPixels);
-            rec.prepare();
+            rec.setVideoSize(m.widthPixels, m.heightPixels); rec.prepare();
             projection.createVirtualDisplay("rec", m.widthPixels, m.heightPixels, m.densityDpi, 16 /* AUTO_MIRROR */,
                     rec.getSurface(), null, null);
             rec.start();
-            started = SystemClock.elapsedRealtime(); startedAt = System.currentTimeMillis();
-            running = true; self = this;
+            started = SystemClock.elapsedRealtime(); startedAt = System.currentTimeMillis(); running = true; self = this;
             BubbleService.redraw();
-        } catch (Exception e) { fail(); }
+        } catch (Exception e) { end(true); }
         return START_NOT_STICKY;
     }
 
@@ -60,19 +58,15 @@ public class RecordService extends Service {
                     .put("secs", (SystemClock.elapsedRealtime() - started) / 1000).put("marks", marks);
             Extras.addTo(this, notes, startedAt);
             Store.writeNotes(file, notes);
-            end();
-            startActivity(new Intent(this, DoneActivity.class).putExtra("file", file.getPath())
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (Exception e) { fail(); }
+            end(false);
+            startActivity(new Intent(this, DoneActivity.class).putExtra("file", file.getPath()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Exception e) { end(true); }
     }
 
-    private void fail() {
-        Toast.makeText(this, R.string.failed, Toast.LENGTH_LONG).show();
-        if (file != null) Store.delete(file);
-        end();
-    }
-
-    private void end() {
+    /** A failed recording toasts and leaves no half file. */
+    private void end(boolean failed) {
+        if (failed) Toast.makeText(this, R.string.failed, Toast.LENGTH_LONG).show();
+        if (failed && file != null) Store.delete(file);
         running = false; self = null;
         rec.release();
         if (projection != null) projection.stop();

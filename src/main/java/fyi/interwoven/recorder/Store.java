@@ -9,11 +9,11 @@ import java.util.*;
 
 import org.json.JSONObject;
 
-/** Recordings in files/rec, each .mp4 with its notes in a .json beside it. */
 final class Store {
     private static File dir(Context c) {
         File d = new File(c.getFilesDir(), "rec");
-        d.mkdirs(); return d;
+        d.mkdirs();
+        return d;
     }
 
     static File newVideo(Context c) { return new File(dir(c), System.currentTimeMillis() + ".mp4"); }
