@@ -3,7 +3,6 @@ package fyi.interwoven.recorder;
 import android.app.*;
 import android.content.*;
 import android.os.IBinder;
-import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.widget.*;
@@ -20,7 +19,6 @@ public class BubbleService extends Service {
 
     static void redraw() { if (on != null) on.draw(); }
 
-    /** Puts s in the foreground; its notification opens MainActivity. */
     static void foreground(Service s, int id, int channel, int title, int text) {
         s.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("c" + id,
                 s.getString(channel), NotificationManager.IMPORTANCE_LOW));
@@ -44,18 +42,13 @@ public class BubbleService extends Service {
     private void draw() {
         bubble.removeAllViews();
         if (RecordService.running) {
-            add(R.string.mark, true, v -> RecordService.self.mark());
-            add(R.string.stop, false, v -> RecordService.self.stop());
-        } else add(R.string.start, true, v -> {
+            bubble.addView(Ui.on(Ui.button(this, getString(R.string.mark), true), v -> RecordService.self.mark()));
+            bubble.addView(Ui.on(Ui.button(this, getString(R.string.stop), false), v -> RecordService.self.stop()));
+        } else bubble.addView(Ui.on(Ui.button(this, getString(R.string.start), true), v -> {
             if (checkSelfPermission("android.permission.RECORD_AUDIO") != 0)
                 Toast.makeText(this, R.string.mic_needed, Toast.LENGTH_LONG).show();
             else startActivity(new Intent(this, StartActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        });
-    }
-
-    private void add(int label, boolean primary, View.OnClickListener cb) {
-        Button b = Ui.button(this, getString(label), primary);
-        b.setOnClickListener(cb); bubble.addView(b);
+        }));
     }
 
     @Override

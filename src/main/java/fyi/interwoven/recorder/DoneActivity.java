@@ -3,7 +3,6 @@ package fyi.interwoven.recorder;
 import android.app.Activity;
 import android.content.*;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.*;
 
 import java.io.File;
@@ -23,8 +22,6 @@ public class DoneActivity extends Activity {
         f = new File(getIntent().getStringExtra("file"));
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.IVORY);
-        int p = Ui.dp(this, 16);
-        root.setPadding(p, p, p, p);
         setContentView(root);
         render();
     }
@@ -38,28 +35,24 @@ public class DoneActivity extends Activity {
         root.addView(chips);
         for (int t : new int[]{R.string.tag_interwoven, R.string.tag_salati, R.string.tag_q, R.string.tag_other}) {
             String tag = getString(t);
-            add(chips, Ui.chip(this, tag, tag.equals(meta.optString("tag"))), v -> {
+            chips.addView(Ui.on(Ui.chip(this, tag, tag.equals(meta.optString("tag"))), v -> {
                 try { Store.writeNotes(f, meta.put("tag", tag)); } catch (Exception ignored) { }
                 render();
-            });
+            }));
         }
         root.addView(Ui.text(this, getString(R.string.send_hint), 15f, Ui.TXT, false));
-        add(root, Ui.button(this, getString(R.string.send), true), v -> share(this, f));
-        add(root, Ui.button(this, "▶ " + getString(R.string.play), false), v -> play(this, f));
-        add(root, Ui.button(this, getString(R.string.delete), false), v -> { Store.delete(f); finish(); });
+        root.addView(Ui.on(Ui.button(this, getString(R.string.send), true), v -> share(this, f)));
+        root.addView(Ui.on(Ui.button(this, "▶ " + getString(R.string.play), false), v -> play(this, f)));
+        root.addView(Ui.on(Ui.button(this, getString(R.string.delete), false), v -> { Store.delete(f); finish(); }));
     }
 
-    private static void add(LinearLayout parent, Button b, View.OnClickListener cb) { b.setOnClickListener(cb); parent.addView(b); }
-
     static TextView summary(Context c, File f, JSONObject meta) {
-        String s = meta.optString("tag");
-        if (meta.has("secs")) s += "\n" + (meta.optLong("secs") + 59) / 60 + " " + c.getString(R.string.minutes);
+        String s = meta.optString("tag") + "\n" + (meta.has("secs") ? (meta.optLong("secs") + 59) / 60 + " " + c.getString(R.string.minutes) : "");
         JSONArray a = meta.optJSONArray("marks");
         for (int i = 0; a != null && i < a.length(); i++)
             s += (i == 0 ? "\n" + c.getString(R.string.marks) + ": " : ", ") + String.format("%d:%02d", a.optLong(i) / 60, a.optLong(i) % 60);
-        a = meta.optJSONArray("apps");
-        if (a != null) s += "\n" + a.toString().replaceAll("[\\[\\]\"]", "").replace(",", ", ");
-        return Ui.text(c, (s + "\n" + meta.optString("location")).trim(), 14f, Ui.TXT, false);
+        s += "\n" + meta.optString("apps").replaceAll("[\\[\\]\"]", "").replace(",", ", ") + "\n" + meta.optString("location");
+        return Ui.text(c, s.trim().replaceAll("\n+", "\n"), 14f, Ui.TXT, false);
     }
 
     static void share(Context c, File f) {

@@ -23,16 +23,14 @@ final class Extras {
                 android.os.Process.myUid(), c.getPackageName()) == AppOpsManager.MODE_ALLOWED;
     }
 
-    static boolean hasLocation(Context c) {   // coarse is granted whenever fine is
-        return c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
-    }
+    static boolean hasLocation(Context c) { return c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0; }
 
-    /** The apps brought to the front since from, and the newest fix (the passive provider sees them all). */
+    /** Apps brought to the front since from; the passive provider's fix is the newest of all providers. */
     static void addTo(Context c, JSONObject notes, long from) throws JSONException {
         if (appsOn(c) && hasUsageAccess(c)) {
-            UsageEvents ev = c.getSystemService(UsageStatsManager.class).queryEvents(from, System.currentTimeMillis());
-            UsageEvents.Event e = new UsageEvents.Event();
-            java.util.Set<String> apps = new java.util.TreeSet<>();
+            var ev = c.getSystemService(UsageStatsManager.class).queryEvents(from, System.currentTimeMillis());
+            var e = new UsageEvents.Event();
+            var apps = new java.util.TreeSet<String>();
             while (ev.getNextEvent(e)) if (e.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) apps.add(e.getPackageName());
             notes.put("apps", new JSONArray(apps));
         }

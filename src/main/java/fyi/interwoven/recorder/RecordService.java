@@ -31,7 +31,7 @@ public class RecordService extends Service {
             projection = getSystemService(MediaProjectionManager.class).getMediaProjection(-1, i.getParcelableExtra("consent"));
             // Before the capture, as Android asks; the capture's end ends the recording.
             projection.registerCallback(new MediaProjection.Callback() { public void onStop() { stop(); } }, null);
-            android.util.DisplayMetrics m = getResources().getDisplayMetrics();
+            var m = getResources().getDisplayMetrics();
             rec.setAudioSource(AudioSource.MIC); rec.setVideoSource(VideoSource.SURFACE);
             rec.setOutputFormat(OutputFormat.MPEG_4); rec.setOutputFile(file = Store.newVideo(this));
             rec.setVideoEncoder(VideoEncoder.H264); rec.setAudioEncoder(AudioEncoder.AAC);
@@ -51,7 +51,7 @@ public class RecordService extends Service {
     }
 
     void stop() {
-        if (self != this) return;   // already ended
+        if (self != this) return;
         try {
             rec.stop();
             JSONObject notes = new JSONObject().put("time", startedAt)
@@ -63,7 +63,6 @@ public class RecordService extends Service {
         } catch (Exception e) { end(true); }
     }
 
-    /** A failed recording toasts and leaves no half file. */
     private void end(boolean failed) {
         if (failed) Toast.makeText(this, R.string.failed, Toast.LENGTH_LONG).show();
         if (failed && file != null) Store.delete(file);

@@ -12,16 +12,15 @@ import org.json.JSONObject;
 final class Store {
     private static File dir(Context c) {
         File d = new File(c.getFilesDir(), "rec");
-        d.mkdirs();
-        return d;
+        d.mkdirs(); return d;
     }
 
     static File newVideo(Context c) { return new File(dir(c), System.currentTimeMillis() + ".mp4"); }
 
     static List<File> videos(Context c) {
-        List<File> l = new ArrayList<>(Arrays.asList(dir(c).listFiles((d, n) -> n.endsWith(".mp4"))));
-        l.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
-        return l;
+        File[] l = dir(c).listFiles((d, n) -> n.endsWith(".mp4"));
+        Arrays.sort(l, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        return Arrays.asList(l);
     }
 
     private static File notes(File video) { return new File(video.getPath().replaceAll("mp4$", "json")); }

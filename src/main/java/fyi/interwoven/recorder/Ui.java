@@ -2,6 +2,7 @@ package fyi.interwoven.recorder;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.*;
 
 final class Ui {
@@ -13,7 +14,7 @@ final class Ui {
     static TextView text(Context c, String s, float sp, int colour, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s); t.setTextSize(sp); t.setTextColor(colour);
-        t.setTypeface(null, bold ? 1 : 0);   // Typeface.BOLD or NORMAL
+        t.setTypeface(null, bold ? 1 : 0);   // bold or normal
         return t;
     }
 
@@ -25,6 +26,8 @@ final class Ui {
     }
 
     static Button chip(Context c, String label, boolean selected) { return button(c, label, selected); }
+
+    static View on(View v, View.OnClickListener cb) { v.setOnClickListener(cb); return v; }
 
     static GradientDrawable round(Context c, int fill, int stroke, float radiusDp) {
         GradientDrawable d = new GradientDrawable();

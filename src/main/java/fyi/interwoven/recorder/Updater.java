@@ -13,8 +13,7 @@ final class Updater {
     static boolean checked;
 
     static int installedBuild(Context c) {
-        try { return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode; }
-        catch (Exception e) { return 0; }
+        try { return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode; } catch (Exception e) { return 0; }
     }
 
     static void check(Activity a) {
@@ -30,8 +29,7 @@ final class Updater {
                 Intent i = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .setDataAndType(Store.uri(a, apk), "application/vnd.android.package-archive");
                 a.runOnUiThread(() -> a.startActivity(i));
-            } catch (Exception ignored) {   // no network or no server: the app stays as it is
-            }
+            } catch (Exception ignored) { }   // no network or server: the app stays as it is
         }, "update").start();
     }
 }

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,17 +42,17 @@ public class AppTest {
         Binder capture = new Binder();
         capture.attachInterface(new android.media.projection.IMediaProjection.Default(), "android.media.projection.IMediaProjection");
         sys.grantPermissions("android.permission.RECORD_AUDIO");
-        ServiceController<BubbleService> c = buildService(BubbleService.class).create();
-        tap(c.get().bubble, "Start", 0);
-        StartActivity s = buildActivity(StartActivity.class, next()).setup().get();
+        var bubble = buildService(BubbleService.class).create();
+        tap(bubble.get().bubble, "Start", 0);
+        var start = buildActivity(StartActivity.class, next()).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, -1,
+        shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, -1,
                 new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", capture));
         buildService(RecordService.class, sys.getNextStartedService()).create().startCommand(0, 0);
         ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(65));
-        tap(c.get().bubble, "Mark", 0);
-        tap(c.get().bubble, "Stop", 0);
-        c.destroy();
+        tap(bubble.get().bubble, "Mark", 0);
+        tap(bubble.get().bubble, "Stop", 0);
+        bubble.destroy();
         return Store.readNotes(new File(next().getStringExtra("file")));
     }
 
@@ -70,7 +69,7 @@ public class AppTest {
 
     @Test
     public void setupSteps() {
-        MainActivity a = main();
+        var a = main();
         tap(a, "Allow", 1);
         sys.grantPermissions(shadowOf(a).getLastRequestedPermission().requestedPermissions);
         a.onRequestPermissionsResult(1, null, null);
@@ -81,8 +80,8 @@ public class AppTest {
     public void extrasInTheNotesOnlyWhenAllowed() {
         tap(main(), "Apps used", 0);
         tap(main(), "Location", 0);   // asked for, not allowed
-        JSONObject n = record();
-        assertTrue(n.has("apps") && !n.has("location"));
+        var notes = record();
+        assertTrue(notes.has("apps") && !notes.has("location"));
     }
 
     @Test
@@ -90,10 +89,9 @@ public class AppTest {
         ShadowSettings.setCanDrawOverlays(true);
         sys.grantPermissions("android.permission.RECORD_AUDIO");
         tap(main(), "Show bubble", 0);
-        ServiceController<BubbleService> c = buildService(BubbleService.class, sys.getNextStartedService()).create();
-        assertTrue(c.get().bubble.isAttachedToWindow());
-        c.destroy();
-        assertFalse(BubbleService.isOn());
+        var bubble = buildService(BubbleService.class, sys.getNextStartedService()).create();
+        assertTrue(bubble.get().bubble.isAttachedToWindow());
+        assertFalse(bubble.destroy().get().bubble.isAttachedToWindow());
     }
 
     @Test
@@ -109,21 +107,21 @@ public class AppTest {
 
     @Test
     public void doneScreen() throws Exception {
-        File f = Store.newVideo(RuntimeEnvironment.getApplication());
+        var f = Store.newVideo(RuntimeEnvironment.getApplication());
         Store.writeNotes(f, new JSONObject());
-        DoneActivity d = buildActivity(DoneActivity.class, new Intent().putExtra("file", f.getPath())).setup().get();
-        tap(d, "Question", 0);
+        var done = buildActivity(DoneActivity.class, new Intent().putExtra("file", f.getPath())).setup().get();
+        tap(done, "Question", 0);
         assertEquals("Question", Store.readNotes(f).opt("tag"));
-        tap(d, "Delete", 0);
+        tap(done, "Delete", 0);
         assertEquals(0, Store.readNotes(f).length());
     }
 
     @Test
     public void recordingsList() throws Exception {
-        File f = Store.newVideo(RuntimeEnvironment.getApplication());
+        var f = Store.newVideo(RuntimeEnvironment.getApplication());
         f.createNewFile();
         Store.writeNotes(f, new JSONObject("{marks:[7]}"));
-        MainActivity a = main();
+        var a = main();
         assertTrue(text(a).contains("Marks: 0:07 Send"));
         tap(a, "Delete", 0);
         assertTrue(text(a).contains("No recordings yet"));
