@@ -25,7 +25,7 @@ final class Extras {
 
     static boolean hasLocation(Context c) { return c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0; }
 
-    /** Apps brought to the front since from; the passive provider's fix is the newest of all providers. */
+    /** Apps brought to the front since from; the passive provider's fix is the newest. */
     static void addTo(Context c, JSONObject notes, long from) throws JSONException {
         if (appsOn(c) && hasUsageAccess(c)) {
             var ev = c.getSystemService(UsageStatsManager.class).queryEvents(from, System.currentTimeMillis());

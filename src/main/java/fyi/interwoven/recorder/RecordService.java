@@ -27,13 +27,14 @@ public class RecordService extends Service {
     @Override
     public int onStartCommand(Intent i, int flags, int id) {
         BubbleService.foreground(this, 2, R.string.channel_rec, R.string.recording, R.string.recording_text);
+        file = Store.newVideo(this);
         try {
             projection = getSystemService(MediaProjectionManager.class).getMediaProjection(-1, i.getParcelableExtra("consent"));
             // Before the capture, as Android asks; the capture's end ends the recording.
             projection.registerCallback(new MediaProjection.Callback() { public void onStop() { stop(); } }, null);
             var m = getResources().getDisplayMetrics();
             rec.setAudioSource(AudioSource.MIC); rec.setVideoSource(VideoSource.SURFACE);
-            rec.setOutputFormat(OutputFormat.MPEG_4); rec.setOutputFile(file = Store.newVideo(this));
+            rec.setOutputFormat(OutputFormat.MPEG_4); rec.setOutputFile(file);
             rec.setVideoEncoder(VideoEncoder.H264); rec.setAudioEncoder(AudioEncoder.AAC);
             rec.setVideoSize(m.widthPixels, m.heightPixels); rec.prepare();
             projection.createVirtualDisplay("rec", m.widthPixels, m.heightPixels, m.densityDpi, 16 /* AUTO_MIRROR */,
@@ -65,7 +66,7 @@ public class RecordService extends Service {
 
     private void end(boolean failed) {
         if (failed) Toast.makeText(this, R.string.failed, Toast.LENGTH_LONG).show();
-        if (failed && file != null) Store.delete(file);
+        if (failed) Store.delete(file);
         running = false; self = null;
         rec.release();
         if (projection != null) projection.stop();

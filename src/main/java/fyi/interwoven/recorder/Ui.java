@@ -14,13 +14,13 @@ final class Ui {
     static TextView text(Context c, String s, float sp, int colour, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s); t.setTextSize(sp); t.setTextColor(colour);
-        t.setTypeface(null, bold ? 1 : 0);   // bold or normal
+        t.setTypeface(null, bold ? 1 : 0);
         return t;
     }
 
     static Button button(Context c, String label, boolean primary) {
         Button b = new Button(c);
-        b.setText(label); b.setAllCaps(false); b.setTextColor(primary ? IVORY : INK);
+        b.setText(label); b.setTextColor(primary ? IVORY : INK);
         b.setBackground(round(c, primary ? INK : 0xFFFFFFFF, primary ? INK : LINE, 20f));
         return b;
     }

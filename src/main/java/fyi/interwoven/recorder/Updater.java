@@ -8,7 +8,7 @@ import java.net.URL;
 import java.nio.file.*;
 
 final class Updater {
-    /** The maker's site, unless a run points this property at this machine. */
+    /** The maker's site, unless a run points this property here. */
     static String base = System.getProperty("recorder.update", "https://interwoven.fyi/recorder/");
     static boolean checked;
 
@@ -29,7 +29,7 @@ final class Updater {
                 Intent i = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .setDataAndType(Store.uri(a, apk), "application/vnd.android.package-archive");
                 a.runOnUiThread(() -> a.startActivity(i));
-            } catch (Exception ignored) { }   // no network or server: the app stays as it is
+            } catch (Exception ignored) { }   // the app stays as it is
         }, "update").start();
     }
 }
