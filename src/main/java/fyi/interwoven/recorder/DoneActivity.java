@@ -21,7 +21,7 @@ public class DoneActivity extends Activity {
         super.onCreate(s);
         f = new File(getIntent().getStringExtra("file"));
         root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.IVORY);
+        root.setOrientation(LinearLayout.VERTICAL);
         setContentView(root);
         render();
     }

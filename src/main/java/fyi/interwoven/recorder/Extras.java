@@ -25,7 +25,6 @@ final class Extras {
 
     static boolean hasLocation(Context c) { return c.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0; }
 
-    /** Apps brought to the front since from; the passive provider's fix is the newest. */
     static void addTo(Context c, JSONObject notes, long from) throws JSONException {
         if (appsOn(c) && hasUsageAccess(c)) {
             var ev = c.getSystemService(UsageStatsManager.class).queryEvents(from, System.currentTimeMillis());
@@ -34,7 +33,7 @@ final class Extras {
             while (ev.getNextEvent(e)) if (e.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) apps.add(e.getPackageName());
             notes.put("apps", new JSONArray(apps));
         }
-        Location l = locationOn(c) && hasLocation(c)
+        Location l = locationOn(c) && hasLocation(c)   // the passive provider's fix is the newest
                 ? c.getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null;
         if (l != null) notes.put("location", l.getLatitude() + "," + l.getLongitude());
     }

@@ -30,7 +30,7 @@ public class RecordService extends Service {
         file = Store.newVideo(this);
         try {
             projection = getSystemService(MediaProjectionManager.class).getMediaProjection(-1, i.getParcelableExtra("consent"));
-            // Before the capture, as Android asks; the capture's end ends the recording.
+            // Android asks for it first; the end of the capture ends the recording.
             projection.registerCallback(new MediaProjection.Callback() { public void onStop() { stop(); } }, null);
             var m = getResources().getDisplayMetrics();
             rec.setAudioSource(AudioSource.MIC); rec.setVideoSource(VideoSource.SURFACE);

@@ -8,7 +8,6 @@ import java.net.URL;
 import java.nio.file.*;
 
 final class Updater {
-    /** The maker's site, unless a run points this property here. */
     static String base = System.getProperty("recorder.update", "https://interwoven.fyi/recorder/");
     static boolean checked;
 
@@ -19,17 +18,16 @@ final class Updater {
     static void check(Activity a) {
         if (checked) return;
         checked = true;
-        int have = installedBuild(a);
         File apk = new File(a.getCacheDir(), "update.apk");
         new Thread(() -> {
             try (java.util.Scanner s = new java.util.Scanner(new URL(base + "build").openStream());
-                 InputStream in = s.nextInt() > have ? new URL(base + "recorder.apk").openStream() : null) {
+                 InputStream in = s.nextInt() > installedBuild(a) ? new URL(base + "recorder.apk").openStream() : null) {
                 if (in == null) return;
                 Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 Intent i = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .setDataAndType(Store.uri(a, apk), "application/vnd.android.package-archive");
                 a.runOnUiThread(() -> a.startActivity(i));
-            } catch (Exception ignored) { }   // the app stays as it is
+            } catch (Exception ignored) { }
         }, "update").start();
     }
 }

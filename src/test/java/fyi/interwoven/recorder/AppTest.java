@@ -20,13 +20,13 @@ import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    final ShadowApplication sys = shadowOf(RuntimeEnvironment.getApplication());
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowApplication sys = shadowOf(app);
 
     static View root(Object o) { return o instanceof Activity ? ((Activity) o).getWindow().getDecorView() : (View) o; }
 
     static String text(Object o) { return shadowOf(root(o)).innerText(); }
 
-    /** Taps the n-th view whose text holds s. */
     static void tap(Object o, String s, int n) {
         ArrayList<View> l = new ArrayList<>();
         root(o).findViewsWithText(l, s, View.FIND_VIEWS_WITH_TEXT);
@@ -37,12 +37,15 @@ public class AppTest {
 
     Intent next() { return sys.getNextStartedActivity(); }
 
-    /** Records from the bubble, marking at 1:05; consent carries the tests' stand-in for the phone's capture. */
+    /** Records from the bubble, with a stand-in for the phone's screen capture. */
     JSONObject record() {
         Binder capture = new Binder();
         capture.attachInterface(new android.media.projection.IMediaProjection.Default(), "android.media.projection.IMediaProjection");
+        ShadowSettings.setCanDrawOverlays(true);
         sys.grantPermissions("android.permission.RECORD_AUDIO");
-        var bubble = buildService(BubbleService.class).create();
+        tap(main(), "Show bubble", 0);
+        var bubble = buildService(BubbleService.class, sys.getNextStartedService()).create();
+        assertTrue(bubble.get().bubble.isAttachedToWindow());
         tap(bubble.get().bubble, "Start", 0);
         var start = buildActivity(StartActivity.class, next()).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -58,7 +61,7 @@ public class AppTest {
 
     @Test
     public void start() {
-        assertTrue(text(main()).matches("Screen recorder v0.1 .* Language .* Setup .* Show bubble Recordings No recordings yet .*"));
+        assertTrue(text(main()).matches("Screen recorder v0.1 .* Language .* Setup .* Show bubble Recordings No recordings yet.*"));
     }
 
     @Test
@@ -86,28 +89,20 @@ public class AppTest {
 
     @Test
     public void bubbleShowAndHide() {
-        ShadowSettings.setCanDrawOverlays(true);
-        sys.grantPermissions("android.permission.RECORD_AUDIO");
-        tap(main(), "Show bubble", 0);
-        var bubble = buildService(BubbleService.class, sys.getNextStartedService()).create();
-        assertTrue(bubble.get().bubble.isAttachedToWindow());
-        assertFalse(bubble.destroy().get().bubble.isAttachedToWindow());
+        record();
+        assertFalse(BubbleService.isOn());
     }
 
     @Test
     public void recordMarkStop() {
         assertEquals("[65]", record().opt("marks").toString());
-    }
-
-    @Test
-    public void consentWithoutProjectionFails() {
-        buildService(RecordService.class, new Intent()).create().startCommand(0, 0);
+        buildService(RecordService.class, new Intent()).create().startCommand(0, 0);   // consent without a projection
         assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void doneScreen() throws Exception {
-        var f = Store.newVideo(RuntimeEnvironment.getApplication());
+        var f = Store.newVideo(app);
         Store.writeNotes(f, new JSONObject());
         var done = buildActivity(DoneActivity.class, new Intent().putExtra("file", f.getPath())).setup().get();
         tap(done, "Question", 0);
@@ -118,7 +113,7 @@ public class AppTest {
 
     @Test
     public void recordingsList() throws Exception {
-        var f = Store.newVideo(RuntimeEnvironment.getApplication());
+        var f = Store.newVideo(app);
         f.createNewFile();
         Store.writeNotes(f, new JSONObject("{marks:[7]}"));
         var a = main();
