@@ -34,7 +34,7 @@ public class BubbleService extends Service {
         super.onCreate();
         foreground(this, 1, R.string.channel_bubble, R.string.bubble_on, R.string.bubble_text);
         getSystemService(WindowManager.class).addView(bubble = new LinearLayout(this), new LayoutParams(-2, -2,
-                LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE, -3 /* translucent */));
+                LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE, -3));
         on = this; draw();
     }
 

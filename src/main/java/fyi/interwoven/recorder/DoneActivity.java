@@ -31,11 +31,9 @@ public class DoneActivity extends Activity {
         JSONObject meta = Store.readNotes(f);
         root.addView(Ui.text(this, getString(R.string.saved), 22f, Ui.INK, true));
         root.addView(summary(this, f, meta));
-        LinearLayout chips = new LinearLayout(this);
-        root.addView(chips);
         for (int t : new int[]{R.string.tag_interwoven, R.string.tag_salati, R.string.tag_q, R.string.tag_other}) {
             String tag = getString(t);
-            chips.addView(Ui.on(Ui.chip(this, tag, tag.equals(meta.optString("tag"))), v -> {
+            root.addView(Ui.on(Ui.chip(this, tag, tag.equals(meta.optString("tag"))), v -> {
                 try { Store.writeNotes(f, meta.put("tag", tag)); } catch (Exception ignored) { }
                 render();
             }));

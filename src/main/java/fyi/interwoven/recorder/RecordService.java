@@ -30,14 +30,14 @@ public class RecordService extends Service {
         file = Store.newVideo(this);
         try {
             projection = getSystemService(MediaProjectionManager.class).getMediaProjection(-1, i.getParcelableExtra("consent"));
-            // Android asks for it first; the end of the capture ends the recording.
+            // Android wants it first; 16 below: AUTO_MIRROR.
             projection.registerCallback(new MediaProjection.Callback() { public void onStop() { stop(); } }, null);
             var m = getResources().getDisplayMetrics();
             rec.setAudioSource(AudioSource.MIC); rec.setVideoSource(VideoSource.SURFACE);
             rec.setOutputFormat(OutputFormat.MPEG_4); rec.setOutputFile(file);
             rec.setVideoEncoder(VideoEncoder.H264); rec.setAudioEncoder(AudioEncoder.AAC);
             rec.setVideoSize(m.widthPixels, m.heightPixels); rec.prepare();
-            projection.createVirtualDisplay("rec", m.widthPixels, m.heightPixels, m.densityDpi, 16 /* AUTO_MIRROR */,
+            projection.createVirtualDisplay("rec", m.widthPixels, m.heightPixels, m.densityDpi, 16,
                     rec.getSurface(), null, null);
             rec.start();
             started = SystemClock.elapsedRealtime(); startedAt = System.currentTimeMillis(); running = true; self = this;
@@ -65,8 +65,7 @@ public class RecordService extends Service {
     }
 
     private void end(boolean failed) {
-        if (failed) Toast.makeText(this, R.string.failed, Toast.LENGTH_LONG).show();
-        if (failed) Store.delete(file);
+        if (failed) { Toast.makeText(this, R.string.failed, Toast.LENGTH_LONG).show(); Store.delete(file); }
         running = false; self = null;
         rec.release();
         if (projection != null) projection.stop();

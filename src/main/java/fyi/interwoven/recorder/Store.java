@@ -10,10 +10,7 @@ import java.util.*;
 import org.json.JSONObject;
 
 final class Store {
-    private static File dir(Context c) {
-        File d = new File(c.getFilesDir(), "rec");
-        d.mkdirs(); return d;
-    }
+    private static File dir(Context c) { File d = new File(c.getFilesDir(), "rec"); d.mkdirs(); return d; }
 
     static File newVideo(Context c) { return new File(dir(c), System.currentTimeMillis() + ".mp4"); }
 
@@ -37,6 +34,6 @@ final class Store {
     static void delete(File video) { video.delete(); notes(video).delete(); }
 
     static Uri uri(Context c, File f) {
-        return androidx.core.content.FileProvider.getUriForFile(c, "fyi.interwoven.recorder.files", f);
+        return androidx.core.content.FileProvider.getUriForFile(c, c.getPackageName() + ".files", f);
     }
 }

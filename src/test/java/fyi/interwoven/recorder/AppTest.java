@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
-import android.os.Binder;
 import android.view.View;
 
 import java.io.File;
@@ -37,9 +36,8 @@ public class AppTest {
 
     Intent next() { return sys.getNextStartedActivity(); }
 
-    /** Records from the bubble, with a stand-in for the phone's screen capture. */
     JSONObject record() {
-        Binder capture = new Binder();
+        var capture = new android.os.Binder();
         capture.attachInterface(new android.media.projection.IMediaProjection.Default(), "android.media.projection.IMediaProjection");
         ShadowSettings.setCanDrawOverlays(true);
         sys.grantPermissions("android.permission.RECORD_AUDIO");
@@ -61,7 +59,7 @@ public class AppTest {
 
     @Test
     public void start() {
-        assertTrue(text(main()).matches("Screen recorder v0.1 .* Language .* Setup .* Show bubble Recordings No recordings yet.*"));
+        assertTrue(text(main()).matches("Screen recorder v0.1 .* Language .* Setup .* Show bubble Recordings No recordings.*"));
     }
 
     @Test
@@ -82,7 +80,7 @@ public class AppTest {
     @Test
     public void extrasInTheNotesOnlyWhenAllowed() {
         tap(main(), "Apps used", 0);
-        tap(main(), "Location", 0);   // asked for, not allowed
+        tap(main(), "Location", 0);
         var notes = record();
         assertTrue(notes.has("apps") && !notes.has("location"));
     }
@@ -124,7 +122,7 @@ public class AppTest {
 
     @Test
     public void autoUpdate() throws Exception {
-        Updater.base = new File("stubs/update").toURI().toString();   // the stand-in server's files
+        Updater.base = "file:stubs/update/";
         Updater.checked = false;
         main();
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("update")) t.join();
