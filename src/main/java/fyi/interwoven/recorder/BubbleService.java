@@ -3,7 +3,7 @@ package fyi.interwoven.recorder;
 import android.app.*;
 import android.content.*;
 import android.os.IBinder;
-import android.view.WindowManager;
+import android.view.*;
 import android.view.WindowManager.LayoutParams;
 import android.widget.*;
 
@@ -33,8 +33,9 @@ public class BubbleService extends Service {
     public void onCreate() {
         super.onCreate();
         foreground(this, 1, R.string.channel_bubble, R.string.bubble_on, R.string.bubble_text);
-        getSystemService(WindowManager.class).addView(bubble = new LinearLayout(this), new LayoutParams(-2, -2,
-                LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE, -3));
+        LayoutParams lp = new LayoutParams(-2, -2, LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE, -3);
+        lp.gravity = Gravity.END;
+        getSystemService(WindowManager.class).addView(bubble = new LinearLayout(this), lp);
         on = this; draw();
     }
 

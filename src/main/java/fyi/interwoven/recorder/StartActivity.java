@@ -12,7 +12,7 @@ public class StartActivity extends Activity {
     @Override
     protected void onCreate(Bundle s) {
         super.onCreate(s);
-        new AlertDialog.Builder(this).setMessage(R.string.start_note)
+        new AlertDialog.Builder(this).setMessage(R.string.start_note).setOnCancelListener(d -> finish())
                 .setNegativeButton(R.string.cancel, (d, w) -> finish())
                 .setPositiveButton(R.string.start, (d, w) -> startActivityForResult(
                         getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(), 1)).show();

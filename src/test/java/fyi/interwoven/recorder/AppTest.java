@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,7 +26,7 @@ public class AppTest {
     static String text(Object o) { return shadowOf(root(o)).innerText(); }
 
     static void tap(Object o, String s, int n) {
-        ArrayList<View> l = new ArrayList<>();
+        var l = new java.util.ArrayList<View>();
         root(o).findViewsWithText(l, s, View.FIND_VIEWS_WITH_TEXT);
         l.get(n).performClick();
     }
@@ -94,14 +93,13 @@ public class AppTest {
     @Test
     public void recordMarkStop() {
         assertEquals("[65]", record().opt("marks").toString());
-        buildService(RecordService.class, new Intent()).create().startCommand(0, 0);   // consent without a projection
+        buildService(RecordService.class, new Intent()).create().startCommand(0, 0);   // no projection
         assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void doneScreen() throws Exception {
         var f = Store.newVideo(app);
-        Store.writeNotes(f, new JSONObject());
         var done = buildActivity(DoneActivity.class, new Intent().putExtra("file", f.getPath())).setup().get();
         tap(done, "Question", 0);
         assertEquals("Question", Store.readNotes(f).opt("tag"));
