@@ -13,8 +13,7 @@ final class Ui {
 
     static TextView text(Context c, String s, float sp, int colour, boolean bold) {
         TextView t = new TextView(c);
-        t.setText(s); t.setTextSize(sp); t.setTextColor(colour);
-        t.setTypeface(null, bold ? 1 : 0);
+        t.setText(s); t.setTextSize(sp); t.setTextColor(colour); t.setTypeface(null, bold ? 1 : 0);
         return t;
     }
 
