@@ -23,7 +23,8 @@ public class BubbleService extends Service {
         s.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("c" + id,
                 s.getString(channel), NotificationManager.IMPORTANCE_LOW));
         s.startForeground(id, new Notification.Builder(s, "c" + id).setSmallIcon(R.drawable.ic_stat)
-                .setContentTitle(s.getString(title)).setContentText(s.getString(text)).build());
+                .setContentTitle(s.getString(title)).setContentText(s.getString(text)).setContentIntent(
+                        PendingIntent.getActivity(s, 0, new Intent(s, MainActivity.class), PendingIntent.FLAG_IMMUTABLE)).build());
     }
 
     @Override

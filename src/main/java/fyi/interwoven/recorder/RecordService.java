@@ -30,7 +30,7 @@ public class RecordService extends Service {
         file = Store.newVideo(this);
         try {
             projection = getSystemService(MediaProjectionManager.class).getMediaProjection(-1, i.getParcelableExtra("consent"));
-            // Android wants it first; 16 below: AUTO_MIRROR.
+            // Android wants it first. 16: AUTO_MIRROR
             projection.registerCallback(new MediaProjection.Callback() { public void onStop() { stop(); } }, null);
             var m = getResources().getDisplayMetrics();
             rec.setAudioSource(AudioSource.MIC); rec.setVideoSource(VideoSource.SURFACE);

@@ -19,7 +19,7 @@ final class Ui {
 
     static Button button(Context c, String label, boolean primary) {
         Button b = new Button(c);
-        b.setText(label); b.setAllCaps(false); b.setTextColor(primary ? IVORY : INK);
+        b.setText(label); b.setTextColor(primary ? IVORY : INK);
         b.setBackground(round(c, primary ? INK : 0xFFFFFFFF, primary ? INK : LINE, 20f));
         return b;
     }

@@ -8,7 +8,7 @@ import java.net.URL;
 import java.nio.file.*;
 
 final class Updater {
-    static String base = System.getProperty("recorder.update", "https://interwoven.fyi/recorder/");
+    static String base = System.getProperty("recorder.update", "https://interwoven.fyi/");
     static boolean checked;
 
     static int installedBuild(Context c) {

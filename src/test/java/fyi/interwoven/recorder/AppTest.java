@@ -93,7 +93,7 @@ public class AppTest {
     @Test
     public void recordMarkStop() {
         assertEquals("[65]", record().opt("marks").toString());
-        buildService(RecordService.class, new Intent()).create().startCommand(0, 0);   // no projection
+        buildService(RecordService.class, new Intent()).create().startCommand(0, 0);
         assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
     }
 
