@@ -41,18 +41,19 @@ public class AppTest {
         ShadowSettings.setCanDrawOverlays(true);
         sys.grantPermissions("android.permission.RECORD_AUDIO");
         tap(main(), "Show bubble", 0);
-        var bubble = buildService(BubbleService.class, sys.getNextStartedService()).create();
-        assertTrue(bubble.get().bubble.isAttachedToWindow());
-        tap(bubble.get().bubble, "Start", 0);
+        var service = buildService(BubbleService.class, sys.getNextStartedService()).create();
+        var bubble = service.get().bubble;
+        assertTrue(bubble.isAttachedToWindow());
+        tap(bubble, "Start", 0);
         var start = buildActivity(StartActivity.class, next()).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, -1,
                 new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", capture));
         buildService(RecordService.class, sys.getNextStartedService()).create().startCommand(0, 0);
         ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(65));
-        tap(bubble.get().bubble, "Mark", 0);
-        tap(bubble.get().bubble, "Stop", 0);
-        bubble.destroy();
+        tap(bubble, "Mark", 0);
+        tap(bubble, "Stop", 0);
+        service.destroy();
         return Store.readNotes(new File(next().getStringExtra("file")));
     }
 
