@@ -33,7 +33,7 @@ final class Extras {
             while (ev.getNextEvent(e)) if (e.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) apps.add(e.getPackageName());
             notes.put("apps", new JSONArray(apps));
         }
-        Location l = locationOn(c) && hasLocation(c)   // the newest fix
+        Location l = locationOn(c) && hasLocation(c)
                 ? c.getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null;
         if (l != null) notes.put("location", l.getLatitude() + "," + l.getLongitude());
     }
