@@ -2,7 +2,7 @@ package fyi.interwoven.recorder;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.*;
-import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.Shadows.*;
 
 import android.app.*;
 import android.content.Intent;
@@ -21,7 +21,7 @@ public class AppTest {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication sys = shadowOf(app);
 
-    static View root(Object o) { return o instanceof Activity ? ((Activity) o).getWindow().getDecorView() : (View) o; }
+    static View root(Object o) { return o instanceof Activity a ? a.getWindow().getDecorView() : (View) o; }
 
     static String text(Object o) { return shadowOf(root(o)).innerText(); }
 
@@ -99,7 +99,7 @@ public class AppTest {
     }
 
     @Test
-    public void doneScreen() throws Exception {
+    public void doneScreen() {
         var f = Store.newVideo(app);
         var done = buildActivity(DoneActivity.class, new Intent().putExtra("file", f.getPath())).setup().get();
         tap(done, "Question", 0);
