@@ -2,7 +2,7 @@ package fyi.interwoven.recorder;
 
 import android.app.*;
 import android.content.*;
-import android.media.MediaRecorder;
+import android.media.*;
 import android.media.MediaRecorder.*;
 import android.media.projection.*;
 import android.os.*;
@@ -29,16 +29,16 @@ public class RecordService extends Service {
         BubbleService.foreground(this, 2, R.string.channel_rec, R.string.recording, R.string.recording_text);
         file = Store.newVideo(this);
         try {
-            projection = getSystemService(MediaProjectionManager.class).getMediaProjection(-1, i.getParcelableExtra("consent"));
-            // Android wants it first. 16: AUTO_MIRROR
+            projection = getSystemService(MediaProjectionManager.class).getMediaProjection(Activity.RESULT_OK, i.getParcelableExtra("consent"));
+            // Android wants it first.
             projection.registerCallback(new MediaProjection.Callback() { public void onStop() { stop(); } }, null);
             var m = getResources().getDisplayMetrics();
             rec.setAudioSource(AudioSource.MIC); rec.setVideoSource(VideoSource.SURFACE);
             rec.setOutputFormat(OutputFormat.MPEG_4); rec.setOutputFile(file);
             rec.setVideoEncoder(VideoEncoder.H264); rec.setAudioEncoder(AudioEncoder.AAC);
             rec.setVideoSize(m.widthPixels, m.heightPixels); rec.prepare();
-            projection.createVirtualDisplay("rec", m.widthPixels, m.heightPixels, m.densityDpi, 16,
-                    rec.getSurface(), null, null);
+            projection.createVirtualDisplay("rec", m.widthPixels, m.heightPixels, m.densityDpi,
+                    android.hardware.display.DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, rec.getSurface(), null, null);
             rec.start();
             started = SystemClock.elapsedRealtime(); startedAt = System.currentTimeMillis(); running = true; self = this;
             BubbleService.redraw();

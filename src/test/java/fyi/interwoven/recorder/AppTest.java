@@ -47,7 +47,7 @@ public class AppTest {
         tap(bubble, "Start", 0);
         var start = buildActivity(StartActivity.class, next()).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, -1,
+        shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", capture));
         buildService(RecordService.class, sys.getNextStartedService()).create().startCommand(0, 0);
         ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(65));
